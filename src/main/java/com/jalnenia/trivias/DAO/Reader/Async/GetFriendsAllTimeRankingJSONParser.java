@@ -1,0 +1,86 @@
+package com.jalnenia.trivias.DAO.Reader.Async;
+
+import android.content.Context;
+
+import com.jalnenia.trivias.DAO.Model.Backend.RankingPlayerInfo;
+import com.jalnenia.trivias.DAO.Reader.Backend.RankingDAO;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class GetFriendsAllTimeRankingJSONParser {	  
+	
+	public int parse(String jsonString, Context mContext) throws XmlPullParserException, IOException {
+		int ret = 1;
+		
+        try {  		
+			ret = readFeed(jsonString, mContext);
+        } catch (Exception e) {
+        	// Any parsing failure keeps the error result
+        }  
+        
+        return ret;
+	}
+	
+	private int readFeed(String jsonString, Context mContext) throws JSONException {
+	    int result = 0;
+	    JSONObject rankingInfoJSON;
+	    JSONTokener json = new JSONTokener(jsonString);
+		JSONObject mainJSON = new JSONObject(json);				
+		JSONObject responseJSON = mainJSON.getJSONObject("response");
+		
+		if(responseJSON.has("friendsAllTimeUserRanking")) {
+        	int rankingPosition = responseJSON.getInt("friendsAllTimeUserRanking");
+        	RankingDAO.getInstance(null).setFriendsAllTimeUserPosition(rankingPosition);
+	    }
+		
+		if(responseJSON.has("allTimeUserPoints")) {
+        	int rankingPosition = responseJSON.getInt("allTimeUserPoints");
+        	RankingDAO.getInstance(null).setAllTimeUserPoints(rankingPosition);
+	    }
+		
+	    try{
+		    JSONArray rankingInfoJSONArray = responseJSON.getJSONArray("friendsAllTimeRanking");
+		    ArrayList<RankingPlayerInfo> rankingInfo = RankingDAO.getInstance(null).getFriendAllTimeRanking();
+		    rankingInfo.clear();
+		    
+		    for(int i=0;i<rankingInfoJSONArray.length();i++){
+		    	rankingInfoJSON = rankingInfoJSONArray.getJSONObject(i);				    		
+				
+				if(rankingInfoJSON != null) {
+					String playerName = "";
+					int playerScore = 0;
+					String userId = "";
+					
+					if(rankingInfoJSON.has("name") && !rankingInfoJSON.isNull("name")) {
+						playerName = rankingInfoJSON.getString("name");
+					}
+					
+					if(rankingInfoJSON.has("totalPoints") && !rankingInfoJSON.isNull("totalPoints")) {
+						playerScore = rankingInfoJSON.getInt("totalPoints");
+					}
+					
+					if(rankingInfoJSON.has("userId") && !rankingInfoJSON.isNull("userId")) {
+						userId = rankingInfoJSON.getString("userId");
+					}
+
+					RankingPlayerInfo rankingPlayerInfo = new RankingPlayerInfo(playerName, playerScore, userId);
+					rankingInfo.add(rankingPlayerInfo);
+				}
+	        }
+		    
+		    result = 0;
+	    }
+		catch(JSONException e){
+			e.printStackTrace();  
+			result = 1;
+		}
+		return result;
+	}
+}
