@@ -299,7 +299,7 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
         
         ImageView background_red_training = (ImageView)findViewById(R.id.background_red_game);
         MemoryReleaseUtils.unbindDrawablesNotRecursive(background_red_training);
-        background_red_training.setBackgroundDrawable(getResources().getDrawable(R.drawable.fondorojohome));
+        background_red_training.setBackgroundDrawable(null);
     }
     
     private void configureHeader() {
@@ -1518,11 +1518,11 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
     
     @Override
     public void onSuccessfulImageLoaded() {
+        imageLoaded();
+        
         if (questionImagesDownloaded == 5) {
             ImagesDAO.getInstance(getApplicationContext()).removeImageLoadListener(this);
         }
-        
-        imageLoaded();
     }
     
     @Override

@@ -282,7 +282,7 @@ public class HomeActivity extends FragmentActivity implements FacebookDAO.Facebo
 		MemoryReleaseUtils.unbindDrawables(root_home_layout);
 		System.gc();
 		if (receiver != null){
-			unregisterReceiver(receiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		}
 
 	}
@@ -1087,9 +1087,9 @@ public class HomeActivity extends FragmentActivity implements FacebookDAO.Facebo
     	hideLoadingView();
     	//Show no internet alert
     	if (isServerError)
-    		AlertUtils.showErrorAlertView(getApplicationContext().getResources().getString(R.string.no_internet_home_page), HomeActivity.this);
-    	else
     		AlertUtils.showErrorAlertView(getApplicationContext().getResources().getString(R.string.server_no_response), HomeActivity.this);
+    	else
+    		AlertUtils.showErrorAlertView(getApplicationContext().getResources().getString(R.string.no_internet_home_page), HomeActivity.this);
     	// Setting the flag lets later online passes recover goods. It also keeps
     	// refreshUserInterface from repeating the alert while still offline.
     	connectionIsLost 						= true;

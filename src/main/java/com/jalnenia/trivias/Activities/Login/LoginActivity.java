@@ -2,6 +2,7 @@ package com.jalnenia.trivias.Activities.Login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -48,6 +49,9 @@ public class LoginActivity extends Activity implements FacebookDAO.FacebookDAOLi
         // The layout is inflated and every view is wired before checkUserLogin runs, because that
         // check may start HomeActivity straight away.
         super.onCreate(savedInstanceState);
+        // "firstRun" holds on the first launch only: GoodsDAO and DatabaseManagerDAO read it.
+        SharedPreferences settings = getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
+        settings.edit().putBoolean("firstRun", !settings.contains("firstRun")).commit();
         setContentView(R.layout.login);
         mContext = this;
         this.configureView();

@@ -138,11 +138,6 @@ RankingDAO.GetFriendsAllTimeRankingListener, RankingDAO.GetFriendsWeekRankingLis
 		rankingListView.setDivider(null);
 		this.mAdapter = new RankingListAdapter(this.mContext);
 		this.rankingListView.setAdapter(this.mAdapter);
-		//Update information
-		RankingDAO.getInstance(mContext).addGetAllPlayersAllTimeRankingListeners(this);
-		// This registers for and requests the default all players / all time ranking, matching the
-		// initial selection fields.
-		RankingDAO.getInstance(mContext).requestGetAllPlayersAllTimeRanking(this);
 		FontUtils.setCustomfont(mContext, findViewById(R.id.buttonsLayout), "hel_bdcn");
 	}
 	

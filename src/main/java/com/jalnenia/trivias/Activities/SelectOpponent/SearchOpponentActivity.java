@@ -216,7 +216,7 @@ public class SearchOpponentActivity extends FragmentActivity implements UserDAO.
 						AlertUtils.showErrorAlertView(String.format(getResources().getString(R.string.search_min_characters_error), 3), SearchOpponentActivity.this);
 					}else{
 						if(StringUtils.isNumeric(searchText)){
-							AlertUtils.showErrorAlertView(getResources().getString(R.string.register_min_characters_error), SearchOpponentActivity.this);
+							AlertUtils.showErrorAlertView(getResources().getString(R.string.numeric_user_error), SearchOpponentActivity.this);
 						}else{
 							requestSearch(v.getText().toString());
 						}
@@ -275,7 +275,7 @@ public class SearchOpponentActivity extends FragmentActivity implements UserDAO.
 		}else{
 			// The current user's id is appended to the opponents-id string, so it is sent along
 			// with every search request.
-			userOpponentsWithUserId = userOpponentsWithUserId + "\","+userId+"\"";
+			userOpponentsWithUserId = userOpponentsWithUserId + ",\""+userId+"\"";
 		}
 	}
     
@@ -470,7 +470,7 @@ public class SearchOpponentActivity extends FragmentActivity implements UserDAO.
 				game.setHomeUserId(user.getIdUser());
 				game.setHomeUserName(user.getNameUser());
 				game.setAwayUserId(opponentId);
-				game.setAwayUserName(opponentId);
+				game.setAwayUserName(opponent.getName());
 				
 				Intent myIntent = new Intent(SearchOpponentActivity.this, PackageSelectionActivity.class);
                 myIntent.putExtra("game", game);

@@ -703,15 +703,13 @@ public class SelectOpponentActivity extends FragmentActivity implements Facebook
 	    			relativeBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.tablaunica));
 	    		else 
 	    			relativeBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.tablasuperior002_amigos));
-				
-				relativeBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.tablasuperior002_amigos));
 			}
-			else if (position>mDataInstalled.size() && position<mDataNotInstalled.size()-1) {
+			else if (position>mDataInstalled.size() && position-mDataInstalled.size()<mDataNotInstalled.size()-1) {
 	    		relativeBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.tablaintermedia002_amigos));
 				imageExtraHeader.setVisibility(View.GONE);
 				extraPaddingTop.setVisibility(View.GONE);
 			}
-			else if (position==mDataNotInstalled.size()-1 && mDataNotInstalled.size()>0) {
+			else if (position-mDataInstalled.size()==mDataNotInstalled.size()-1 && mDataNotInstalled.size()>0) {
 				relativeBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.tablainferior002_amigos));
 				imageExtraHeader.setVisibility(View.GONE);
 				extraPaddingTop.setVisibility(View.GONE);

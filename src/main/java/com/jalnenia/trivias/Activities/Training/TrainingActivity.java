@@ -209,7 +209,7 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 		ImageView background_red_training = (ImageView) findViewById(R.id.background_red_training);
 		MemoryReleaseUtils.unbindDrawablesNotRecursive(background_red_training);
 		
-		background_red_training.setBackgroundDrawable(getResources().getDrawable(R.drawable.fondorojohome));
+		background_red_training.setBackgroundDrawable(null);
 	}
 
 	private void configureHeader(){
@@ -398,13 +398,12 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 	private void imageLoaded(){
 		questionImagesDownloaded ++ ;
 
-		// The pager and the first question start only after exactly five images are in place. If
-		// fewer than five questions were drawn, getRandomQuestions returns before any image is
-		// loaded.
+		// The pager starts only after exactly five images are in place; the first question starts
+		// when the preview's countdown ends (startGame). If fewer than five questions were drawn,
+		// getRandomQuestions returns before any image is loaded.
 		if (questionImagesDownloaded == 5){
 			this.createViewPager();
 			this.startReadyAnimation();
-			configureQuestionWithNumber(questionNumber);
 		}
 	}
 

@@ -102,6 +102,7 @@ public class AsyncGetAllGames extends AsyncTask<String, Void, ArrayList<Game>>{
 						//5. Get all games available in JSON format
 						GetAllGamesJSONParser parser = new GetAllGamesJSONParser();
 						games = parser.parse(result, appContext);
+						error = games == null;
 					}else{
 						error = true;
 					}

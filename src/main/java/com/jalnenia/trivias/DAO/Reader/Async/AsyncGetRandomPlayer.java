@@ -150,7 +150,7 @@ public class AsyncGetRandomPlayer extends AsyncTask<String, Void, String>
 			if ( errorCode.contains( "00_0000" ) )
 			{
 				GetRandomPlayerJSONParser parser = new GetRandomPlayerJSONParser();
-				parser.parse( sMessage, appContext );
+				error = parser.parse( sMessage, appContext ) != 0;
 			} else
 			{
 				error = true;

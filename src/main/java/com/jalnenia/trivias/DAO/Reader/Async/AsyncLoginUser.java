@@ -141,6 +141,7 @@ public class AsyncLoginUser extends
 			{
 				UserLoginJSONParser parser = new UserLoginJSONParser();
 				result = parser.parse( sMessage );
+				error = result == null;
 			} else
 			{
 				this.errorCode = errorCode;

@@ -386,7 +386,7 @@ public class GameDAO implements AsyncGetAllGames.AsyncGetAllGamesListener,
     public void onFailureExecuteGetRandomPlayer(String errorCode, Context ctx) {
         String errorMsg = ErrorHandler.getErrorMessage(errorCode, ctx);
         if (errorMsg == null)
-            errorMsg = ctx.getResources().getString(R.string.get_ranking_error);
+            errorMsg = ctx.getResources().getString(R.string.get_random_player_error);
         for (GameDAOGetRandomPlayerListener lstnr: getRandomPlayerListeners){
             if (lstnr != null){
                 lstnr.onFailureGetRandomPlayer(errorMsg);

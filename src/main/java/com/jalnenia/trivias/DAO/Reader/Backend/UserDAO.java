@@ -370,6 +370,7 @@ public class UserDAO implements AsyncRegisterUser.AsyncRegisterUserListener,
 			for (UserDAORefreshUserDataListener lstnr : refreshUserDataListeners) {
 				lstnr.onRefreshUserDataERR(ctx.getResources().getString(R.string.refresh_user_data_error));
 			}			
+			return;
 		}
 		
 		
@@ -410,6 +411,7 @@ public class UserDAO implements AsyncRegisterUser.AsyncRegisterUserListener,
 			for (UserDAOAddUserPurchasedPackageListener lstnr : addUserPurchasedPackageListeners) {
 				lstnr.onFailureAddUserPurchasedPackage(ctx.getResources().getString(R.string.package_did_download_err));
 			}
+			return;
 		}
 		
 		
@@ -454,6 +456,7 @@ public class UserDAO implements AsyncRegisterUser.AsyncRegisterUserListener,
 				lstnr.onFailureRecoverPassword(ctx.getResources().getString(R.string.recover_password_err));
 			}
 			
+			return;
 		}		
 		
 		AsyncRecoverPassword asyncRecoverPassword = new AsyncRecoverPassword(this, ctx);

@@ -1414,13 +1414,13 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
             timeoutTimer.cancel();
             timeoutTimer = null;
         }
+        imagesDownloadTimeout = false;
         timeoutTimer = new Timer();
         timeoutTimer.schedule( new TimerTask(){
             public void run() {
                 disableTimeoutTimer();
                 imagesDownloadTimeout = true;
 //error downloading images
-                updatingPackage = false;
                 handlePackageDownloadedError(ctx);
             }
         }, miliSecsTimeout);
