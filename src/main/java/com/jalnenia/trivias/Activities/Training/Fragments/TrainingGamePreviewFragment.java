@@ -13,6 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalnenia.trivias.Activities.Game.GameActivity;
 import com.jalnenia.trivias.Activities.Training.TrainingActivity;
 import com.jalnenia.trivias.DAO.Reader.Audio.SoundDAO;
 import com.jalnenia.trivias.R;
@@ -305,8 +306,12 @@ public class TrainingGamePreviewFragment extends Fragment implements
 			// The preview background is released as well, because the game takes over from here.
 			MemoryReleaseUtils.unbindDrawablesNotRecursive(imageGamePReviewLoading);
 			imageGamePReviewLoading.setBackgroundDrawable(null);
-			// Start the games.
-			((TrainingActivity) getActivity()).startGame();
+			// Start the games (this fragment is also GameActivity's GamePreviewFragment).
+			if (getActivity() instanceof GameActivity) {
+				((GameActivity) getActivity()).startGame();
+			} else {
+				((TrainingActivity) getActivity()).startGame();
+			}
 		}
 
 	}
