@@ -1,0 +1,93 @@
+package com.jalnenia.trivias;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.Session;
+import com.jalnenia.trivias.DAO.Model.Backend.UserASTrivial;
+import com.jalnenia.trivias.DAO.Reader.Backend.UserDAO;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.GameServer;
+
+/**
+ * Base of the tests that run the app against the game server stand-in: a fresh server and fresh
+ * app singletons for each test, and waits for the app's background tasks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	private static final String[] SINGLETONS = { "Audio.SoundDAO", "Backend.GameDAO", "Backend.RankingDAO",
+			"Backend.UserDAO", "Database.DatabaseManagerDAO", "Database.DatabaseSyncDAO", "Facebook.FacebookDAO",
+			"Goods.GoodsDAO", "Images.ImagesDAO", "Packages.PackageDAO", "Settings.SettingsDAO" };
+
+	protected Context ctx;
+
+	@Before
+	public void startServerAndApp() throws Exception {
+		for (String name : SINGLETONS) {
+			Class<?> type = Class.forName("com.jalnenia.trivias.DAO.Reader." + name);
+			for (Field field : type.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+		Session.setActiveSession(null);
+		System.setProperty("trivias.server", "https://localhost:" + GameServer.start(0).getAddress().getPort());
+		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		GameServer.stop();
+		System.clearProperty("trivias.server");
+	}
+
+	/** Runs the main looper, and lets background tasks run, until the condition holds (10 s at most). */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Starts, as the system would, the activity that the given one started last. */
+	protected static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", intent != null);
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	/** Registers a user on the server through the app's own request. */
+	protected void register(String id, String password, String email) throws InterruptedException {
+		final boolean[] done = { false };
+		UserDAO.getInstance(ctx).addRegisterUserListener(new UserDAO.UserDAORegisterUserListener() {
+			public void onSuccessfulUserRegister() { done[0] = true; }
+
+			public void onFailureUserRegister(String message) { throw new AssertionError(message); }
+		});
+		UserASTrivial user = new UserASTrivial(id, password);
+		user.setEmail(email);
+		UserDAO.getInstance(ctx).requestRegisterUser(user, ctx);
+		waitFor(() -> done[0]);
+	}
+}
