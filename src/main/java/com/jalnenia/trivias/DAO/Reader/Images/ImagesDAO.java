@@ -2,7 +2,6 @@ package com.jalnenia.trivias.DAO.Reader.Images;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.jalnenia.trivias.DAO.Reader.Async.AsyncDownloadImage;
 import com.jalnenia.trivias.DAO.Reader.Database.DatabaseManagerDAO;
@@ -42,7 +41,7 @@ public class ImagesDAO implements AsyncDownloadImage.AsyncDownloadImageListener 
         // and the list grows to hold them.
         imagesReceived = new ArrayList<>(5);
         for (int i=0; i<100; i++) {
-            Bitmap imgBmp = BitmapFactory.decodeStream(null);
+            Bitmap imgBmp = null;
             imagesReceived.add(imgBmp);
         }
     }
@@ -127,7 +126,7 @@ public class ImagesDAO implements AsyncDownloadImage.AsyncDownloadImageListener 
         // getImagesReceived sees the reset.
         imagesReceived.clear();
         for (int i=0; i<100; i++) {
-            Bitmap imgBmp = BitmapFactory.decodeStream(null);
+            Bitmap imgBmp = null;
             imagesReceived.add(imgBmp);
         }
     }
