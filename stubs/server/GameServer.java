@@ -87,7 +87,8 @@ public class GameServer {
 		keys.init(keyStore, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+		// A package download opens 101 picture connections at once: a backlog above the default 50 takes them.
+		server = HttpsServer.create(new InetSocketAddress("localhost", port), 256);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", GameServer::handle);
 		server.start();
@@ -546,12 +547,14 @@ public class GameServer {
 		return new JSONObject().put("userId", u.id).put("name", u.name).put("deviceId", u.deviceId);
 	}
 
-	/** Ids as the app lists them: "a","b","c". */
-	static Set<String> ids(String list) {
+	/** Ids as the app lists them: "a","b","c" ("" for none); a list in any other form is refused (01_0005). */
+	static Set<String> ids(String list) throws Refused {
 		Set<String> ids = new LinkedHashSet<String>();
-		for (String id : list.split(","))
-			if (!id.replace("\"", "").trim().isEmpty())
-				ids.add(id.replace("\"", "").trim());
+		for (String id : list.isEmpty() ? new String[0] : list.split(",", -1)) {
+			if (!id.matches("\"[^\"]+\""))
+				throw new Refused("01_0005");
+			ids.add(id.substring(1, id.length() - 1));
+		}
 		return ids;
 	}
 

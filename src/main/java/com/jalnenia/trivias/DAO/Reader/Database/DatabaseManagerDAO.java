@@ -246,6 +246,8 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
         boolean firstRun = settings.getBoolean("firstRun", false);
         if(firstRun) {
             configureDefaultPackages(ctx);
+            // Installed once: a later sync of this launch must not wipe the Package table again.
+            settings.edit().putBoolean("firstRun", false).commit();
         }
         DatabaseSyncDAO.getInstance(ctx).requestGetPackagesDBDefinition(ctx);
     }
@@ -1298,9 +1300,11 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
     }
 
     /**
-     * Does not check for duplicates itself; callers use recentFriendAlreadyExists first.
+     * A friend already stored for the current user is not stored again.
      */
     public void storeNewRecentFriend(Opponent opponent, Context ctx){
+        if(recentFriendAlreadyExists(opponent, ctx))
+            return;
 
         SQLiteDatabase db = null;
         String userId = UserDAO.getInstance(ctx).getCurrentUserId(ctx);
