@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.facebook.Session;
@@ -52,6 +53,9 @@ public abstract class AppTest {
 		Session.setActiveSession(null);
 		System.setProperty("trivias.server", "https://localhost:" + GameServer.start(0).getAddress().getPort());
 		ctx = RuntimeEnvironment.getApplication();
+		// As on a device, the installed app is signed: the Facebook sign-in logs the signature's hash.
+		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures = new Signature[] {
+				new Signature("00") };
 	}
 
 	@After
@@ -80,14 +84,16 @@ public abstract class AppTest {
 	/** Registers a user on the server through the app's own request. */
 	protected void register(String id, String password, String email) throws InterruptedException {
 		final boolean[] done = { false };
-		UserDAO.getInstance(ctx).addRegisterUserListener(new UserDAO.UserDAORegisterUserListener() {
+		UserDAO.UserDAORegisterUserListener listener = new UserDAO.UserDAORegisterUserListener() {
 			public void onSuccessfulUserRegister() { done[0] = true; }
 
 			public void onFailureUserRegister(String message) { throw new AssertionError(message); }
-		});
+		};
+		UserDAO.getInstance(ctx).addRegisterUserListener(listener);
 		UserASTrivial user = new UserASTrivial(id, password);
 		user.setEmail(email);
 		UserDAO.getInstance(ctx).requestRegisterUser(user, ctx);
 		waitFor(() -> done[0]);
+		UserDAO.getInstance(ctx).removeRegisterUserListener(listener);
 	}
 }

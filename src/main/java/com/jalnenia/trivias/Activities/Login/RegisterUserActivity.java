@@ -431,6 +431,7 @@ public class RegisterUserActivity extends FragmentActivity implements UserDAO.Us
 	@Override
 	public void onSuccessfulUserRegister() {
 		
+		UserDAO.getInstance(mContext).removeRegisterUserListener(this);
 		hideLoadingFragment();
 		// Dismissing the alert runs comeBackToLogin, which leaves this screen with the back
 		// animation.
@@ -444,6 +445,7 @@ public class RegisterUserActivity extends FragmentActivity implements UserDAO.Us
 	@Override
 	public void onFailureUserRegister(String message) {
 		
+		UserDAO.getInstance(mContext).removeRegisterUserListener(this);
 		hideLoadingFragment();
 		// The message comes from the register request and is shown in the shared error area.
 		setErrorView(message);
