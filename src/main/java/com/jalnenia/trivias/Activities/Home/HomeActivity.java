@@ -939,6 +939,11 @@ public class HomeActivity extends FragmentActivity implements FacebookDAO.Facebo
 	 * Load ranking activity
 	 */
 	public void loadRankingView() {
+		// As in settings: training mode has no rankings (RankingActivity needs a current user).
+		if (UserDAO.getInstance(getApplicationContext()).isTrainingMode()) {
+			AlertUtils.showErrorAlertView(getString(R.string.ranking_not_available_without_session), this);
+			return;
+		}
 		Intent myIntent;
         myIntent 				= new Intent(this, RankingActivity.class);
         goToBackground			= false;

@@ -426,6 +426,7 @@ public class SettingsActivity extends Activity {
 		else{
 			//Pasamos a la pantalla de ranking
 			Intent myIntent = new Intent(this, RankingActivity.class);
+			myIntent.putExtra("comesFromSettings", true);
 			goToBackground = false;
 			startActivity(myIntent);
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
