@@ -88,10 +88,18 @@ public class ImageLoader {
 		return masked;
 	}
 
-	/** The image at url, or null when it cannot be loaded. */
+	/**
+	 * The image at url, or null when it cannot be loaded. Like the app's requests, it goes to the
+	 * base that the "trivias.server" setting names, with the URL's own path, when that is set.
+	 */
 	private static Bitmap load(String url) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			URL target = new URL(url);
+			String server = System.getProperty("trivias.server");
+			if (server != null && server.length() != 0) {
+				target = new URL(server + target.getFile());
+			}
+			HttpURLConnection connection = (HttpURLConnection) target.openConnection();
 			try (InputStream in = connection.getInputStream()) {
 				return BitmapFactory.decodeStream(in);
 			} finally {

@@ -126,8 +126,8 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 	protected void onResume() {
 		super.onResume();
 		Settings.publishInstallAsync(getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
-		// A pause during play stops the clock and marks the answer invalid. On return, the current
-		// question is closed as timed out instead of resuming the clock.
+		// A pause while a question's clock runs stops it and marks the answer invalid. On return, the
+		// current question is closed as timed out instead of resuming the clock.
 		if (isPlaying && invalidateAnswer){
 			invalidateAnswer();
 		}
@@ -145,7 +145,7 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 	protected void onPause() {
 		super.onPause();
 		if (isPlaying) {
-			invalidateAnswer = true;
+			invalidateAnswer = timerChono != null;
 			stopTimer();
 		}
 		if (goToBackground && isPlaying){
@@ -509,7 +509,8 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 		// Disabling here stops a wildcard from being spent after an answer or a time-out.
 		disableWildcardButton();
 		if (timerChono != null){
-			timerChono.cancel();}
+			timerChono.cancel();
+			timerChono = null;}
 	}
 
 	void showInterstitialAd(){

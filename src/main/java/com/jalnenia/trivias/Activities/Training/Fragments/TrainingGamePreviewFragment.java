@@ -90,13 +90,15 @@ public class TrainingGamePreviewFragment extends Fragment implements
 		final ImageView imageBallLoading = (ImageView) getView().findViewById(
 				R.id.imageBallLoading);
 		// Starting is deferred by posting to the view's message queue, so it runs after the
-		// background set above is in place and the current UI pass has finished.
+		// background set above is in place and the current UI pass has finished. By then
+		// stopBallAnimation may already have released the ball (all images in), leaving none.
 		imageBallLoading.post(new Runnable() {
 			@Override
 			public void run() {
 				AnimationDrawable frameAnimation = (AnimationDrawable) imageBallLoading
 						.getBackground();
-				frameAnimation.start();
+				if (frameAnimation != null)
+					frameAnimation.start();
 			}
 		});
 	}

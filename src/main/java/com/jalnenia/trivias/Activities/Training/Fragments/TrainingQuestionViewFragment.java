@@ -434,6 +434,11 @@ public class TrainingQuestionViewFragment extends Fragment implements Animation.
 			((TrainingActivity)getActivity()).setCircleTime(false);
 			// On timeout the right answer is still shown in green, but no button is marked red.
 			setOkStateButton(currentRightButton);
+			// As after a tap, the buttons take no more answers for this question.
+			getView().findViewById(R.id.answerButtonA).setEnabled(false);
+			getView().findViewById(R.id.answerButtonB).setEnabled(false);
+			getView().findViewById(R.id.answerButtonC).setEnabled(false);
+			getView().findViewById(R.id.answerButtonD).setEnabled(false);
 			
 			// Set before the result image animates, so its end loads the next question instead of
 			// running checkAnswer.
