@@ -96,10 +96,12 @@ public class GameServer {
 		return server;
 	}
 
-	public static synchronized void stop() {
-		if (server != null)
-			server.stop(0);
+	/** Stops outside the class lock: stop waits for the dispatcher, which may be waiting for that lock in handle. */
+	public static void stop() {
+		HttpsServer running = server;
 		server = null;
+		if (running != null)
+			running.stop(0);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -1,6 +1,8 @@
 package com.jalnenia.trivias.Utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.jalnenia.trivias.DAO.Reader.Images.ImagesDAO;
 
@@ -12,7 +14,7 @@ import java.net.URL;
 
 /**
  * Downloads one package image (or icon) to a file of the package's folder on its own thread, then
- * reports once to ImagesDAO: remoteImageDownloaded or remoteImageDownloadedErr.
+ * reports once to ImagesDAO, on the main thread: remoteImageDownloaded or remoteImageDownloadedErr.
  */
 public class DownloaderThread extends Thread {
 
@@ -49,10 +51,16 @@ public class DownloaderThread extends Thread {
 			e.printStackTrace();
 		}
 
-		if (downloaded) {
-			ImagesDAO.getInstance(ctx).remoteImageDownloaded(ctx);
-		} else {
-			ImagesDAO.getInstance(ctx).remoteImageDownloadedErr(ctx);
-		}
+		// Reported on the main thread: the listeners touch views, and the count is kept there.
+		final boolean ok = downloaded;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (ok) {
+					ImagesDAO.getInstance(ctx).remoteImageDownloaded(ctx);
+				} else {
+					ImagesDAO.getInstance(ctx).remoteImageDownloadedErr(ctx);
+				}
+			}
+		});
 	}
 }
