@@ -10,7 +10,11 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.facebook.Session;
+import com.jalnenia.trivias.DAO.Model.Backend.Answer;
+import com.jalnenia.trivias.DAO.Model.Backend.Game;
 import com.jalnenia.trivias.DAO.Model.Backend.UserASTrivial;
+import com.jalnenia.trivias.DAO.Model.Database.Question;
+import com.jalnenia.trivias.DAO.Reader.Backend.GameDAO;
 import com.jalnenia.trivias.DAO.Reader.Backend.UserDAO;
 
 import java.lang.reflect.Field;
@@ -95,5 +99,32 @@ public abstract class AppTest {
 		UserDAO.getInstance(ctx).requestRegisterUser(user, ctx);
 		waitFor(() -> done[0]);
 		UserDAO.getInstance(ctx).removeRegisterUserListener(listener);
+	}
+
+	/** A turn of "as" through the app's UpdateGame: a new round against rival when gameId is "", else the reply. */
+	protected void turn(String as, String rival, String gameId, int points) throws Exception {
+		String signedIn = ctx.getSharedPreferences("UserPreferences", 0).getString("userId", null);
+		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("userId", as).commit();
+		Game g = new Game();
+		g.setGameId(gameId);
+		g.setNewGame(gameId.isEmpty());
+		g.setHomeUserId(as); g.setHomeUserName(as); g.setAwayUserId(rival); g.setAwayUserName(rival);
+		g.setPackageId("101"); g.setPackageName("Sumas");
+		for (int i = 0; i < 5; i++) {
+			Question q = new Question("P" + i, "", "A", "B", "C", "D");
+			g.getQuestions().add(q);
+			g.getAnswers().add(new Answer(q, 0, 2f, points));
+		}
+		final boolean[] done = { false };
+		GameDAO.GameDAOUpdateGameListener l = new GameDAO.GameDAOUpdateGameListener() {
+			public void onSuccessfulUpdateGame() { done[0] = true; }
+			public void onFailureUpdateGame(String m) { throw new AssertionError(m); }
+			public void onFailureUpdateGameNotUserTurn(String m) { throw new AssertionError(m); }
+		};
+		GameDAO.getInstance(ctx).addUpdateGameListener(l);
+		GameDAO.getInstance(ctx).requestUpdateGame(g, ctx);
+		waitFor(() -> done[0]);
+		GameDAO.getInstance(ctx).removeUpdateGameListener(l);
+		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("userId", signedIn).commit();
 	}
 }

@@ -26,10 +26,8 @@ import com.jalnenia.trivias.AppTest;
 import com.jalnenia.trivias.R;
 import com.jalnenia.trivias.Activities.Login.LoginActivity;
 import com.jalnenia.trivias.Activities.Settings.SettingsActivity;
-import com.jalnenia.trivias.DAO.Model.Backend.Answer;
 import com.jalnenia.trivias.DAO.Model.Backend.Game;
 import com.jalnenia.trivias.DAO.Model.Backend.GameResumeDetail;
-import com.jalnenia.trivias.DAO.Model.Database.Question;
 import com.jalnenia.trivias.DAO.Reader.Backend.GameDAO;
 import com.jalnenia.trivias.DAO.Reader.Backend.UserDAO;
 import com.jalnenia.trivias.DAO.Reader.Goods.GoodsDAO;
@@ -73,32 +71,6 @@ public class HomeJobsTest extends AppTest {
 		return ctx.getSharedPreferences("UserPreferences", 0);
 	}
 
-	/** A turn of "as" through the app's UpdateGame: a new round against rival when gameId is "", else the reply. */
-	void turn(String as, String rival, String gameId, int points) throws Exception {
-		String signedIn = prefs().getString("userId", null);
-		prefs().edit().putString("userId", as).commit();
-		Game g = new Game();
-		g.setGameId(gameId);
-		g.setNewGame(gameId.isEmpty());
-		g.setHomeUserId(as); g.setHomeUserName(as); g.setAwayUserId(rival); g.setAwayUserName(rival);
-		g.setPackageId("101"); g.setPackageName("Sumas");
-		for (int i = 0; i < 5; i++) {
-			Question q = new Question("P" + i, "", "A", "B", "C", "D");
-			g.getQuestions().add(q);
-			g.getAnswers().add(new Answer(q, 0, 2f, points));
-		}
-		final boolean[] done = { false };
-		GameDAO.GameDAOUpdateGameListener l = new GameDAO.GameDAOUpdateGameListener() {
-			public void onSuccessfulUpdateGame() { done[0] = true; }
-			public void onFailureUpdateGame(String m) { throw new AssertionError(m); }
-			public void onFailureUpdateGameNotUserTurn(String m) { throw new AssertionError(m); }
-		};
-		GameDAO.getInstance(ctx).addUpdateGameListener(l);
-		GameDAO.getInstance(ctx).requestUpdateGame(g, ctx);
-		waitFor(() -> done[0]);
-		GameDAO.getInstance(ctx).removeUpdateGameListener(l);
-		prefs().edit().putString("userId", signedIn).commit();
-	}
 
 	/** The home the activity started last, once it has loaded (or stopped at a prompt). */
 	ActivityController<HomeActivity> home(Activity from) throws Exception {

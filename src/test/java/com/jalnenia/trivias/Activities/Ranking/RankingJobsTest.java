@@ -15,9 +15,6 @@ import android.widget.TextView;
 import com.jalnenia.trivias.AppTest;
 import com.jalnenia.trivias.R;
 import com.jalnenia.trivias.Activities.Login.LoginActivity;
-import com.jalnenia.trivias.DAO.Model.Backend.Answer;
-import com.jalnenia.trivias.DAO.Model.Backend.Game;
-import com.jalnenia.trivias.DAO.Model.Database.Question;
 import com.jalnenia.trivias.DAO.Reader.Backend.GameDAO;
 import com.jalnenia.trivias.DAO.Reader.Backend.RankingDAO;
 
@@ -29,31 +26,6 @@ import server.GameServer;
 
 public class RankingJobsTest extends AppTest {
 
-	/** A turn of 5 answers worth the given points each, sent by the app's UpdateGame as user "as". */
-	private void turn(String as, String rival, String gameId, int points) throws Exception {
-		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("userId", as).commit();
-		Game g = new Game();
-		g.setGameId(gameId);
-		g.setNewGame(gameId.isEmpty());
-		g.setHomeUserId(as); g.setHomeUserName(as); g.setAwayUserId(rival); g.setAwayUserName(rival);
-		g.setPackageId("101"); g.setPackageName("Sumas");
-		for (int i = 0; i < 5; i++) {
-			Question q = new Question("P" + i, "", "A", "B", "C", "D");
-			g.getQuestions().add(q);
-			g.getAnswers().add(new Answer(q, 0, 2f, points));
-		}
-		final boolean[] done = { false };
-		GameDAO.GameDAOUpdateGameListener l = new GameDAO.GameDAOUpdateGameListener() {
-			public void onSuccessfulUpdateGame() { done[0] = true; }
-			public void onFailureUpdateGame(String m) { throw new AssertionError(m); }
-			public void onFailureUpdateGameNotUserTurn(String m) { throw new AssertionError(m); }
-		};
-		GameDAO.getInstance(ctx).addUpdateGameListener(l);
-		GameDAO.getInstance(ctx).requestUpdateGame(g, ctx);
-		waitFor(() -> done[0]);
-		GameDAO.getInstance(ctx).removeUpdateGameListener(l);
-		ctx.getSharedPreferences("UserPreferences", 0).edit().remove("userId").commit();
-	}
 
 	private Activity home(String id, String password) throws Exception {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
