@@ -1166,6 +1166,8 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
     
     @Override
     public void onSuccessfulUpdateGameResumeViewed() {
+        GameDAO.getInstance(getApplicationContext()).removeUpdateGameResumeViewedListener(this);
+        
         // The winner gets 5 coins and the loser 2. backToMainMenu and playAgain award the same
         // amounts on their own paths.
         if (game.isHomePlayerIsWinner() == true) {
@@ -1202,7 +1204,7 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
     
     @Override
     public void onFailureUpdateGameResumeViewed(String message) {
-        // EMPTY. Unused callback method
+        GameDAO.getInstance(getApplicationContext()).removeUpdateGameResumeViewedListener(this);
     }
     
     public void backToMainMenu() {

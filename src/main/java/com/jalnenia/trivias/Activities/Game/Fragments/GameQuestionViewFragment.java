@@ -486,6 +486,11 @@ public class GameQuestionViewFragment extends Fragment implements Animation.Anim
 		SoundDAO.getInstance(getActivity().getApplicationContext()).playKOAnswerButtonSound(getActivity().getApplicationContext());
 		((GameActivity)getActivity()).setCircleTime(false);
 		setOkStateButton(currentRightButton);
+		// As after a tap, the buttons take no more answers for this question.
+		getView().findViewById(R.id.answerButtonA).setEnabled(false);
+		getView().findViewById(R.id.answerButtonB).setEnabled(false);
+		getView().findViewById(R.id.answerButtonC).setEnabled(false);
+		getView().findViewById(R.id.answerButtonD).setEnabled(false);
 		// Set before the result animation starts, so its end goes straight to loadNextQuestion and
 		// checkAnswer is never called.
 		isAnswerTimeOut = true;
