@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.facebook.Session;
+import com.jalnenia.trivias.Activities.Login.LoginActivity;
 import com.jalnenia.trivias.DAO.Model.Backend.Answer;
 import com.jalnenia.trivias.DAO.Model.Backend.Game;
 import com.jalnenia.trivias.DAO.Model.Backend.UserASTrivial;
@@ -99,6 +101,20 @@ public abstract class AppTest {
 		UserDAO.getInstance(ctx).requestRegisterUser(user, ctx);
 		waitFor(() -> done[0]);
 		UserDAO.getInstance(ctx).removeRegisterUserListener(listener);
+	}
+
+	/** Signs in by email from the start screen, as the user would; gives home once its games list has loaded. */
+	protected Activity signInByEmailAndLoadGames(String id, String password) throws Exception {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.mailButton).performClick();
+		Activity form = next(login);
+		((EditText) form.findViewById(R.id.userEditText)).setText(id);
+		((EditText) form.findViewById(R.id.passwordEditText)).setText(password);
+		form.findViewById(R.id.loginUserButton).performClick();
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		Activity home = next(form);
+		waitFor(() -> GameDAO.getInstance(ctx).getUserGames() != null);
+		return home;
 	}
 
 	/** A turn of "as" through the app's UpdateGame: a new round against rival when gameId is "", else the reply. */

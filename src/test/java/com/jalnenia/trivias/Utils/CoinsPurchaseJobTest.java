@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnenia.trivias.AppTest;
 import com.jalnenia.trivias.R;
 import com.jalnenia.trivias.Activities.Login.LoginActivity;
-import com.jalnenia.trivias.DAO.Reader.Backend.GameDAO;
 import com.jalnenia.trivias.DAO.Reader.Backend.UserDAO;
 import com.jalnenia.trivias.DAO.Reader.Goods.GoodsDAO;
 
@@ -50,15 +48,7 @@ public class CoinsPurchaseJobTest extends AppTest {
 	@Test
 	public void buyCoins() throws Exception {
 		register("ana", "clave1", "ana@example.com");
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.mailButton).performClick();
-		Activity form = next(login);
-		((EditText) form.findViewById(R.id.userEditText)).setText("ana");
-		((EditText) form.findViewById(R.id.passwordEditText)).setText("clave1");
-		form.findViewById(R.id.loginUserButton).performClick();
-		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-		Activity home = next(form);
-		waitFor(() -> GameDAO.getInstance(ctx).getUserGames() != null);
+		Activity home = signInByEmailAndLoadGames("ana", "clave1");
 		home.findViewById(R.id.coinsButton).performClick();
 		Activity store = next(home);
 		waitFor(() -> store.findViewById(R.id.fragmentContainerLoading).getVisibility() != View.VISIBLE);

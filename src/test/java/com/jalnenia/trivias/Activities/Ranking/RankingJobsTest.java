@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnenia.trivias.AppTest;
 import com.jalnenia.trivias.R;
 import com.jalnenia.trivias.Activities.Login.LoginActivity;
-import com.jalnenia.trivias.DAO.Reader.Backend.GameDAO;
 import com.jalnenia.trivias.DAO.Reader.Backend.RankingDAO;
 
 import org.junit.Test;
@@ -25,20 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.GameServer;
 
 public class RankingJobsTest extends AppTest {
-
-
-	private Activity home(String id, String password) throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.mailButton).performClick();
-		Activity form = next(login);
-		((EditText) form.findViewById(R.id.userEditText)).setText(id);
-		((EditText) form.findViewById(R.id.passwordEditText)).setText(password);
-		form.findViewById(R.id.loginUserButton).performClick();
-		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-		Activity home = next(form);
-		waitFor(() -> GameDAO.getInstance(ctx).getUserGames() != null);
-		return home;
-	}
 
 	private static boolean loading(Activity r) {
 		return r.findViewById(R.id.progress_relative).getVisibility() == View.VISIBLE;
@@ -72,7 +56,7 @@ public class RankingJobsTest extends AppTest {
 		turn("maria", "pedro", "", 30);
 		GameServer.endWeek();
 		turn("pedro", "ana", "", 8);
-		Activity home = home("ana", "clave");
+		Activity home = signInByEmailAndLoadGames("ana", "clave");
 		final int[] answers = { 0 };
 		RankingDAO.getInstance(ctx).addGetAllPlayersAllTimeRankingListeners(new RankingDAO.GetAllPlayersAllTimeRankingListener() {
 			public void onSuccessfulGetAllPlayersAllTimeRanking() { answers[0]++; }
@@ -127,7 +111,7 @@ public class RankingJobsTest extends AppTest {
 	@Test
 	public void tabsWaitForTheAnswerAndAFailureFreesThem() throws Exception {
 		register("ana", "clave", "ana@example.com");
-		Activity home = home("ana", "clave");
+		Activity home = signInByEmailAndLoadGames("ana", "clave");
 		home.findViewById(R.id.button_arrow).performClick();
 		home.findViewById(R.id.ranking_button).performClick();
 		Activity r = next(home);

@@ -9,14 +9,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnenia.trivias.AppTest;
 import com.jalnenia.trivias.R;
-import com.jalnenia.trivias.Activities.Login.LoginActivity;
-import com.jalnenia.trivias.DAO.Reader.Backend.GameDAO;
 import com.jalnenia.trivias.Utils.RequestHandler;
 
 import java.util.Arrays;
@@ -24,7 +21,6 @@ import java.util.Arrays;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WildcardsPurchaseJobTest extends AppTest {
@@ -51,15 +47,7 @@ public class WildcardsPurchaseJobTest extends AppTest {
 		RequestHandler.getConnection("https://server/app/RefreshUserData", Arrays.<NameValuePair>asList(
 				new BasicNameValuePair("userId", "ana"), new BasicNameValuePair("securityTokenId", "x"),
 				new BasicNameValuePair("pendingToAddCoins", "280"))).getResponseCode();
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.mailButton).performClick();
-		Activity form = next(login);
-		((EditText) form.findViewById(R.id.userEditText)).setText("ana");
-		((EditText) form.findViewById(R.id.passwordEditText)).setText("clave1");
-		form.findViewById(R.id.loginUserButton).performClick();
-		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-		Activity home = next(form);
-		waitFor(() -> GameDAO.getInstance(ctx).getUserGames() != null);
+		Activity home = signInByEmailAndLoadGames("ana", "clave1");
 		home.findViewById(R.id.settingsButton).performClick();
 		Activity settings = next(home);
 		settings.findViewById(R.id.myQuestionsButton).performClick();
