@@ -6,10 +6,6 @@ import android.os.Looper;
 
 import com.jalnenia.trivias.DAO.Reader.Images.ImagesDAO;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -32,20 +28,7 @@ public class DownloaderThread extends Thread {
 	public void run() {
 		boolean downloaded = false;
 		try {
-			File destination = new File(destinationPath);
-			destination.getParentFile().mkdirs();
-			InputStream is = new URL(url).openStream();
-			OutputStream os = new FileOutputStream(destination);
-			try {
-				byte[] buffer = new byte[4096];
-				int read;
-				while ((read = is.read(buffer)) != -1) {
-					os.write(buffer, 0, read);
-				}
-			} finally {
-				is.close();
-				os.close();
-			}
+			FileHandler.copyToFile(new URL(url).openStream(), destinationPath);
 			downloaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -36,9 +37,19 @@ public class FileHandler {
 	 */
 	public static void copyImageFromAssetToInternalStorage(Context ctx, String sourceAsset, String destinationPath) {
 		try {
+			copyToFile(ctx.getAssets().open(sourceAsset), destinationPath);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes the stream to the path, creating its folder, and closes the stream.
+	 */
+	static void copyToFile(InputStream is, String destinationPath) throws IOException {
+		try {
 			File destination = new File(destinationPath);
 			destination.getParentFile().mkdirs();
-			InputStream is = ctx.getAssets().open(sourceAsset);
 			OutputStream os = new FileOutputStream(destination);
 			try {
 				byte[] buffer = new byte[4096];
@@ -47,11 +58,10 @@ public class FileHandler {
 					os.write(buffer, 0, read);
 				}
 			} finally {
-				is.close();
 				os.close();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
+		} finally {
+			is.close();
 		}
 	}
 }
