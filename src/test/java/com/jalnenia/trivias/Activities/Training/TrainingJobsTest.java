@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.GameServer;
+
 public class TrainingJobsTest extends AppTest {
 
 	private Activity selection;
@@ -45,11 +47,15 @@ public class TrainingJobsTest extends AppTest {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.noRegisterButton).performClick();
 		login.findViewById(R.id.no_register_alert_layout).performClick();
-		Activity home = next(login);
-		home.findViewById(R.id.newGameButton).performClick();
-		selection = next(home);
-		selection.findViewById(R.id.layout_training).performClick();
-		Activity pkgs = next(selection);
+		Activity pkgs;
+		// The list opens while home's synchronisation waits on the server, and follows it when it ends.
+		synchronized (GameServer.class) {
+			Activity home = next(login);
+			home.findViewById(R.id.newGameButton).performClick();
+			selection = next(home);
+			selection.findViewById(R.id.layout_training).performClick();
+			pkgs = next(selection);
+		}
 		waitFor(() -> ((ListView) pkgs.findViewById(R.id.packages_list)).getCount() == 3);
 		return pkgs;
 	}

@@ -466,6 +466,9 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
         }
         else{
             finishSynchronization(ctx);
+            if(packageListUpdateListener != null){
+                packageListUpdateListener.onSuccessfulPackageListUpdate();
+            }
             for (DatabaseManagerDAOListener lstnr : databaseManagerDAOListeners){
                 if(lstnr != null) {
                     lstnr.onSuccessfulPackagesUpdate();
