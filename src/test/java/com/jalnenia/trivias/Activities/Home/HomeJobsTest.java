@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -101,8 +100,6 @@ public class HomeJobsTest extends AppTest {
 	HomeActivity signInByFacebook(String id, String name) throws Exception {
 		System.setProperty("facebook.userId", id);
 		System.setProperty("facebook.userName", name);
-		// A device always has the app's signature, whose hash the sign-in logs.
-		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures = new Signature[] { new Signature("00") };
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.facebookButton).performClick();
 		return home(login).get();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -57,8 +56,6 @@ public class ChooseOpponentJobsTest extends AppTest {
 			((EditText) from.findViewById(R.id.passwordEditText)).setText(password);
 			from.findViewById(R.id.loginUserButton).performClick();
 		} else {
-			// An installed app is always signed; Robolectric's package has no signature.
-			shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures = new Signature[] { new Signature("00") };
 			login.findViewById(R.id.facebookButton).performClick();
 		}
 		Activity signIn = from;
