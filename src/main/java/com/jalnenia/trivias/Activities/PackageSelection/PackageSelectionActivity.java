@@ -300,6 +300,7 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		DatabaseManagerDAO.getInstance(mContext).removeDatabaseManagerDAOListener(this);
 		// Unbinds drawables for the whole view tree starting at the root layout.
 		LinearLayout general_package_selection_layout = (LinearLayout) findViewById(R.id.general_package_selection_layout);
 		MemoryReleaseUtils.unbindDrawables(general_package_selection_layout);

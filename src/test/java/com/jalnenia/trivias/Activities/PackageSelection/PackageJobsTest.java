@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The question-package jobs, run from LoginActivity against the game server stand-in. */
 public class PackageJobsTest extends AppTest {
@@ -176,6 +178,41 @@ public class PackageJobsTest extends AppTest {
 		assertEquals(101, files("103"));
 		assertEquals(5, GoodsDAO.getInstance(ctx).getAvailableCoins());
 		assertEquals(5, prefs().getInt("availableCoins", -1));
+	}
+
+	/** Lists left earlier, one untouched and one with Multiplicaciones tapped, are destroyed as the system does. */
+	@Test
+	public void onlyTheOpenListAnswersADownloadOrAnUpdate() throws Exception {
+		Activity home = trainingHome();
+		home.findViewById(R.id.newGameButton).performClick();
+		Activity modes = next(home);
+		for (int left = 0; left < 2; left++) {
+			modes.findViewById(R.id.layout_training).performClick();
+			ActivityController<PackageSelectionActivity> list = Robolectric.buildActivity(PackageSelectionActivity.class,
+					shadowOf(modes).getNextStartedActivity()).setup();
+			if (left == 1) {
+				assertEquals(ctx.getString(R.string.package_purchase_not_enough_coins), tapRow(list.get(), 2));
+				answer(DialogInterface.BUTTON_POSITIVE);
+			}
+			list.pause().stop().destroy();
+		}
+		modes.findViewById(R.id.layout_training).performClick();
+		Activity packages = next(modes);
+		tapRow(packages, 1);
+		confirmAndWait(R.string.package_did_download_ok);
+		String downloaded = ctx.getString(R.string.package_did_download_ok);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && downloaded.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+		assertEquals(0, prefs().getInt("availableCoins", -1));
+
+		// The server's Sumas is newer than the one installed: a new launch of Home updates it.
+		DatabaseManagerDAO.getInstance(ctx).getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
+		Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup();
+		waitFor(() -> !DatabaseManagerDAO.getInstance(ctx).isSynchronizing());
+		try (Cursor c = DatabaseManagerDAO.getInstance(ctx).getReadableDatabase().rawQuery("SELECT version FROM Package WHERE packageId='101'", null)) {
+			assertTrue(c.moveToFirst() && c.getString(0).equals("1.0"));
+		}
+		assertEquals(0, GoodsDAO.getInstance(ctx).getAvailableCoins());
 	}
 
 	@Test
