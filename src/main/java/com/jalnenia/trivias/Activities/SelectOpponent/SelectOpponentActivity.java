@@ -430,10 +430,14 @@ public class SelectOpponentActivity extends FragmentActivity implements Facebook
     /* Add recent friendss to array */
     void addRecentFriendsToUserArray(ArrayList<Opponent> userList) {
     	 /* Get recent Friends */
-		ArrayList<RecentFriend> recentFriendsArray = DatabaseManagerDAO.getInstance(mContext).getAllStoredRecentFriends();
+		ArrayList<RecentFriend> recentFriendsArray = DatabaseManagerDAO.getInstance(mContext).getAllStoredRecentFriends(mContext);
 		for(RecentFriend recentFriend : recentFriendsArray) {
 			Opponent opponent=new Opponent(recentFriend);
-			userList.add(opponent);
+			boolean listed = false;
+			for(Opponent user : userList)
+				listed |= user.getUserId().equalsIgnoreCase(opponent.getUserId());
+			if(!listed)
+				userList.add(opponent);
 		}
     }
     

@@ -180,6 +180,25 @@ public class ChooseOpponentJobsTest extends AppTest {
 	}
 
 	@Test
+	public void friendsListShowsEachFriendOnceAndOnlyTheAccountsOwn() throws Exception {
+		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("userId", "ana").commit();
+		recentFriend("marta", "Marta Díaz", ""); // picked by ana, signed in earlier on this device
+		System.setProperty("facebook.userId", "1000");
+		System.setProperty("facebook.userName", "Marta Ruiz");
+		System.setProperty("facebook.friendIds", "1001,1002,1003");
+		System.setProperty("facebook.friendNames", "Luisa Pérez,Jorge Gil,Lucía Soto");
+		post("RefreshUserData", "userId=1001&name=Luisa+P%C3%A9rez");
+		post("RefreshUserData", "userId=1002&name=Jorge+Gil");
+		Activity newGame = newGameScreen("1000", null);
+		Activity friends = open(newGame, R.id.layout_my_friends_selection);
+		waitFor(() -> rows(friends, null).size() >= 3);
+		assertGame("1000/Marta Ruiz", "1001/Luisa Pérez", pick(friends, 1));
+		Activity again = open(newGame, R.id.layout_my_friends_selection);
+		waitFor(() -> rows(again, null).size() >= 3);
+		assertEquals(Arrays.asList("Jorge Gil", "Luisa Pérez", "Lucía Soto"), rows(again, null));
+	}
+
+	@Test
 	public void searchRival() throws Exception {
 		register("ana", "clave1", "ana@example.com");
 		register("luis", "clave2", "luis@example.com");

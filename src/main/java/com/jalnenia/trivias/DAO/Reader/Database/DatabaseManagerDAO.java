@@ -1344,18 +1344,18 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
     }
 
     /**
-     * Returns friends stored for every user, not only the current one.
+     * Returns the friends stored for the current user.
      */
-    public ArrayList<RecentFriend> getAllStoredRecentFriends(){
+    public ArrayList<RecentFriend> getAllStoredRecentFriends(Context ctx){
         String query = "";
         SQLiteDatabase db = null;
         ArrayList<RecentFriend> recentFriends = new ArrayList<RecentFriend>();
         Cursor cursor = null;
         try {
-            query += "SELECT * FROM " + TABLE_RECENT_FRIENDS;
+            query += "SELECT * FROM " + TABLE_RECENT_FRIENDS + " WHERE " + KEY_REC_USERID + "=?";
             db = sInstance.getWritableDatabase();
 //            query cursor
-            cursor = db.rawQuery(query, null);
+            cursor = db.rawQuery(query, new String[]{ String.valueOf(UserDAO.getInstance(ctx).getCurrentUserId(ctx)) });
             if (cursor.moveToFirst()) {
                 do {
                     RecentFriend recentFriend = new RecentFriend(cursor);
