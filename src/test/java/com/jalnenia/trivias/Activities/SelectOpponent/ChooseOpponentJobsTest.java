@@ -92,6 +92,16 @@ public class ChooseOpponentJobsTest extends AppTest {
 		post("UpdateGame", b.toString());
 	}
 
+	/** The Facebook stand-in signs in Marta Ruiz (1000) with these friends; Luisa Pérez (1001) and Jorge Gil (1002) have accounts. */
+	static void facebookAccount(String friendIds, String friendNames) throws Exception {
+		System.setProperty("facebook.userId", "1000");
+		System.setProperty("facebook.userName", "Marta Ruiz");
+		System.setProperty("facebook.friendIds", friendIds);
+		System.setProperty("facebook.friendNames", friendNames);
+		post("RefreshUserData", "userId=1001&name=Luisa+P%C3%A9rez");
+		post("RefreshUserData", "userId=1002&name=Jorge+Gil");
+	}
+
 	/** A recent friend, stored as the app stores the opponent picked. */
 	void recentFriend(String id, String name, String deviceId) throws Exception {
 		DatabaseManagerDAO.getInstance(ctx).storeNewRecentFriend(
@@ -162,12 +172,7 @@ public class ChooseOpponentJobsTest extends AppTest {
 
 	@Test
 	public void playFriendAsFacebookUser() throws Exception {
-		System.setProperty("facebook.userId", "1000");
-		System.setProperty("facebook.userName", "Marta Ruiz");
-		System.setProperty("facebook.friendIds", "1001,1002,1003,1004");
-		System.setProperty("facebook.friendNames", "Luisa Pérez,Jorge Gil,Lucía Soto,Lucas Vidal");
-		post("RefreshUserData", "userId=1001&name=Luisa+P%C3%A9rez");
-		post("RefreshUserData", "userId=1002&name=Jorge+Gil");
+		facebookAccount("1001,1002,1003,1004", "Luisa Pérez,Jorge Gil,Lucía Soto,Lucas Vidal");
 		Activity friends = open(newGameScreen("1000", null), R.id.layout_my_friends_selection);
 		waitFor(() -> rows(friends, null).size() == 4);
 		// Friends with an account first, then the others, each part sorted by name and drawn as one table.
@@ -183,12 +188,7 @@ public class ChooseOpponentJobsTest extends AppTest {
 	public void friendsListShowsEachFriendOnceAndOnlyTheAccountsOwn() throws Exception {
 		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("userId", "ana").commit();
 		recentFriend("marta", "Marta Díaz", ""); // picked by ana, signed in earlier on this device
-		System.setProperty("facebook.userId", "1000");
-		System.setProperty("facebook.userName", "Marta Ruiz");
-		System.setProperty("facebook.friendIds", "1001,1002,1003");
-		System.setProperty("facebook.friendNames", "Luisa Pérez,Jorge Gil,Lucía Soto");
-		post("RefreshUserData", "userId=1001&name=Luisa+P%C3%A9rez");
-		post("RefreshUserData", "userId=1002&name=Jorge+Gil");
+		facebookAccount("1001,1002,1003", "Luisa Pérez,Jorge Gil,Lucía Soto");
 		Activity newGame = newGameScreen("1000", null);
 		Activity friends = open(newGame, R.id.layout_my_friends_selection);
 		waitFor(() -> rows(friends, null).size() >= 3);
@@ -258,10 +258,7 @@ public class ChooseOpponentJobsTest extends AppTest {
 
 	@Test
 	public void serverUnreachable() throws Exception {
-		System.setProperty("facebook.userId", "1000");
-		System.setProperty("facebook.userName", "Marta Ruiz");
-		System.setProperty("facebook.friendIds", "1001");
-		System.setProperty("facebook.friendNames", "Luisa Pérez");
+		facebookAccount("1001", "Luisa Pérez");
 		Activity newGame = newGameScreen("1000", null);
 		GameServer.stop();
 		assertEquals(ctx.getString(R.string.get_random_player_error), alert(() -> newGame.findViewById(R.id.layout_aleat).performClick()));
