@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.facebook.Session;
+import com.jalnenia.trivias.Activities.Home.HomeActivity;
 import com.jalnenia.trivias.Activities.Login.LoginActivity;
 import com.jalnenia.trivias.DAO.Model.Backend.Answer;
 import com.jalnenia.trivias.DAO.Model.Backend.Game;
@@ -18,8 +19,10 @@ import com.jalnenia.trivias.DAO.Model.Backend.UserASTrivial;
 import com.jalnenia.trivias.DAO.Model.Database.Question;
 import com.jalnenia.trivias.DAO.Reader.Backend.GameDAO;
 import com.jalnenia.trivias.DAO.Reader.Backend.UserDAO;
+import com.jalnenia.trivias.DAO.Reader.Database.DatabaseManagerDAO;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
@@ -65,7 +68,16 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// A home screen that the test left mid-synchronisation still listens to the database manager, and
+		// its 45 s fallback would reload games inside a later test: it is stopped with the test.
+		Field listeners = DatabaseManagerDAO.class.getDeclaredField("databaseManagerDAOListeners");
+		Method stopFallback = HomeActivity.class.getDeclaredMethod("disableTimeoutTimer");
+		listeners.setAccessible(true);
+		stopFallback.setAccessible(true);
+		for (Object listener : (Iterable<?>) listeners.get(DatabaseManagerDAO.getInstance(ctx)))
+			if (listener instanceof HomeActivity)
+				stopFallback.invoke(listener);
 		GameServer.stop();
 		System.clearProperty("trivias.server");
 	}
