@@ -215,6 +215,23 @@ public class PackageJobsTest extends AppTest {
 		assertEquals(0, GoodsDAO.getInstance(ctx).getAvailableCoins());
 	}
 
+	/** The server's Sumas is newer than the one installed, and the list is opened while Home fetches it. */
+	@Test
+	public void aListOpenedDuringASynchronisationIsNeitherChargedNorStoppedByIt() throws Exception {
+		Activity first = trainingHome();
+		GoodsDAO.getInstance(ctx).addCoins(25, true, ctx); // won in training rounds
+		DatabaseManagerDAO.getInstance(ctx).getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
+		Activity packages = trainingPackages(Robolectric.buildActivity(HomeActivity.class, first.getIntent()).setup().get());
+		assertTrue(DatabaseManagerDAO.getInstance(ctx).isSynchronizing());
+		waitFor(() -> !DatabaseManagerDAO.getInstance(ctx).isSynchronizing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("101+0 102-0 103-20", rows(packages));
+		assertEquals(25, GoodsDAO.getInstance(ctx).getAvailableCoins());
+		tapRow(packages, 2);
+		confirmAndWait(R.string.package_did_download_ok);
+		assertEquals(5, GoodsDAO.getInstance(ctx).getAvailableCoins());
+	}
+
 	@Test
 	public void myQuestionsSaysOwnedAndUpdatesAPendingPackage() throws Exception {
 		register("ana", "clave", "ana@example.com");

@@ -632,7 +632,7 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
                                 databaseManagerDAOListeners.remove(lstnr);
                         }
                     }
-                    else if(trainingMode){
+                    else if(trainingMode && packageToDownload != null){
                         for (DatabaseManagerDAOListener lstnr : databaseManagerDAOListeners){
                             if(lstnr != null) {
                                 lstnr.onSuccessfulAddUserPurchasedPackage();
