@@ -598,6 +598,8 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 					//If the user has not enough coins, he will see a message that says to him that he has not enough coins to buy the package
 					if(!Reachability.isOnline(mContext))
 						AlertUtils.showNoInternetAlertView(this);
+					else if(DatabaseManagerDAO.getInstance(mContext).isSynchronizing())
+						AlertUtils.showInfoAlertView(mContext.getResources().getString(R.string.package_is_synchronizing), this);
 					else{
 						// A free package that is not available also ends up here, because a price
 						// of 0 is never more than the coin count, so the confirm dialog appears

@@ -223,6 +223,8 @@ public class PackageJobsTest extends AppTest {
 		DatabaseManagerDAO.getInstance(ctx).getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
 		Activity packages = trainingPackages(Robolectric.buildActivity(HomeActivity.class, first.getIntent()).setup().get());
 		assertTrue(DatabaseManagerDAO.getInstance(ctx).isSynchronizing());
+		assertEquals(ctx.getString(R.string.package_is_synchronizing), tapRow(packages, 2)); // held back until it ends
+		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> !DatabaseManagerDAO.getInstance(ctx).isSynchronizing());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("101+0 102-0 103-20", rows(packages));
@@ -230,6 +232,7 @@ public class PackageJobsTest extends AppTest {
 		tapRow(packages, 2);
 		confirmAndWait(R.string.package_did_download_ok);
 		assertEquals(5, GoodsDAO.getInstance(ctx).getAvailableCoins());
+		assertEquals(100, questions("103"));
 	}
 
 	@Test
