@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -33,12 +34,15 @@ import com.jalnenia.trivias.DAO.Reader.Packages.PackageDAO;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The question-package jobs, run from LoginActivity against the game server stand-in. */
 public class PackageJobsTest extends AppTest {
@@ -221,10 +225,14 @@ public class PackageJobsTest extends AppTest {
 		Activity first = trainingHome();
 		GoodsDAO.getInstance(ctx).addCoins(25, true, ctx); // won in training rounds
 		DatabaseManagerDAO.getInstance(ctx).getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add); // the synchronisation's requests wait for the first tap
 		Activity packages = trainingPackages(Robolectric.buildActivity(HomeActivity.class, first.getIntent()).setup().get());
 		assertTrue(DatabaseManagerDAO.getInstance(ctx).isSynchronizing());
 		assertEquals(ctx.getString(R.string.package_is_synchronizing), tapRow(packages, 2)); // held back until it ends
 		answer(DialogInterface.BUTTON_POSITIVE);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		requests.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
 		waitFor(() -> !DatabaseManagerDAO.getInstance(ctx).isSynchronizing());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("101+0 102-0 103-20", rows(packages));
