@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -24,6 +25,8 @@ import com.jalnenia.trivias.DAO.Reader.Database.DatabaseManagerDAO;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -78,6 +81,10 @@ public abstract class AppTest {
 		for (Object listener : (Iterable<?>) listeners.get(DatabaseManagerDAO.getInstance(ctx)))
 			if (listener instanceof HomeActivity)
 				stopFallback.invoke(listener);
+		// The requests that the test left running end with it, so none builds a singleton inside the next test.
+		CountDownLatch ended = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+		ended.await(10, TimeUnit.SECONDS);
 		GameServer.stop();
 		System.clearProperty("trivias.server");
 	}
