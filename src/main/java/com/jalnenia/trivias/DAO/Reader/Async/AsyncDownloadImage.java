@@ -101,7 +101,9 @@ public class AsyncDownloadImage extends AsyncTask<String, Void, String>
 		try 
 		{
 			url = new URL(imageURL);
-			Bitmap bitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+			InputStream content = (InputStream)url.getContent();
+			Bitmap bitmap = BitmapFactory.decodeStream(content);
+			content.close();
 			ImagesDAO.getInstance(null).getImagesReceived().set(Integer.valueOf(index), bitmap);
 		} 
 		catch (MalformedURLException e)
