@@ -152,6 +152,7 @@ public class AsyncAddUserPurchasedPackage extends AsyncTask<Package, Void, Integ
 			else
 			{
 				error = true;
+				errorMessage = ErrorHandler.getErrorCode(server_response);
 				return 1;
 			}
 	    		

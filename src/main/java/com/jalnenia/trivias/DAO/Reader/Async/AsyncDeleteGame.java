@@ -148,6 +148,7 @@ public class AsyncDeleteGame extends AsyncTask<String, Void, Integer>
 			else
 			{
 				error = true;
+				errorMessage = ErrorHandler.getErrorCode(server_response);
 				return 1;
 			}
 	    		

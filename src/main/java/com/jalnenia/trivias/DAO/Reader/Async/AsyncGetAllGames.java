@@ -105,6 +105,7 @@ public class AsyncGetAllGames extends AsyncTask<String, Void, ArrayList<Game>>{
 						error = games == null;
 					}else{
 						error = true;
+						errorMessage = errorCode;
 					}
 	            } else { 
 	            	error = true;

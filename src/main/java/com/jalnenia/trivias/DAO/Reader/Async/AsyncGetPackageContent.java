@@ -95,6 +95,7 @@ public class AsyncGetPackageContent extends AsyncTask<String, Void, JSONObject> 
                         packageContent = getPackageContentJSONParser.parse(response);
                     } else {
                         error = true;
+                        errorMessage = errorCode;
                     }
                 } else {
                     error = true;

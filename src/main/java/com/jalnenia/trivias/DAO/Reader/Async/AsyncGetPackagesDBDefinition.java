@@ -90,6 +90,7 @@ public class AsyncGetPackagesDBDefinition extends AsyncTask<String, Void, JSONOb
                         packagesDBDefinition = getPackagesDBDefinitionJSONParser.parse(response);
                     } else {
                         error = true;
+                        errorMessage = errorCode;
                     }
                 } else {
                     error = true;

@@ -147,6 +147,7 @@ public class AsyncRecoverPassword extends AsyncTask<String, Void, Integer>
 			} else
 			{
 				error = true;
+				this.errorMessage = errorCode;
 			}
 
 		} catch ( Exception e )

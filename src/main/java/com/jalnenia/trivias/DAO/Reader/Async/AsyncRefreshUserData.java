@@ -191,6 +191,7 @@ public class AsyncRefreshUserData extends AsyncTask<UserASTrivial, Void, Integer
 			} else
 			{
 				error = true;
+				this.errorMessage = errorCode;
 			}
 
 		} catch ( Exception e )

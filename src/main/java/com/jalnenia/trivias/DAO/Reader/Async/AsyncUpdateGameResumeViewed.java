@@ -116,6 +116,7 @@ public class AsyncUpdateGameResumeViewed extends AsyncTask<String, Void, Integer
 					return 0;	
 				}else{
 					this.error = true;
+					this.errorMessage = errorCode;
 				}
 			}else{
 				this.error = true;

@@ -97,6 +97,7 @@ public class AsyncUpdateGameTournamentResumeViewed extends AsyncTask<String, Voi
             		return 0;
             	} else {
             		error = true;
+            		errorMessage = ErrorHandler.getErrorCode(contentStr);
             		return 1;
             	}
 			} else {
