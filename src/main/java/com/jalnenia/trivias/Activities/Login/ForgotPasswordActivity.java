@@ -46,6 +46,16 @@ public class ForgotPasswordActivity extends Activity implements UserDAO.UserDAOR
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A request still pending must not answer a destroyed screen, nor leave its dialog shown.
+		UserDAO.getInstance(mContext).removeRecoverPasswordListener(this);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		Settings.publishInstallAsync(mContext, "YOUR_FACEBOOK_APP_ID");

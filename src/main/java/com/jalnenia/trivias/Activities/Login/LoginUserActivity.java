@@ -64,6 +64,16 @@ public class LoginUserActivity extends Activity implements UserDAO.UserDAOLoginU
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A login still pending must not answer a destroyed screen, nor leave its dialog shown.
+        UserDAO.getInstance(mContext).removeLoginUserListener(this);
+        if(progressDialog != null){
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // The transition is set after super.onBackPressed finishes the activity, so the close uses
         // the reverse slide.

@@ -87,6 +87,13 @@ public class RegisterUserActivity extends FragmentActivity implements UserDAO.Us
 		Settings.publishInstallAsync(mContext, "YOUR_FACEBOOK_APP_ID");
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A registration still pending must not answer a destroyed screen.
+		UserDAO.getInstance(mContext).removeRegisterUserListener(this);
+	}
+	
 	/**
 	 * Se configuran las vistas para realizar
 	 * su inicialización

@@ -7,6 +7,7 @@ import static com.jalnenia.trivias.Activities.Login.SignInJobsTest.userScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.jalnenia.trivias.DAO.Reader.Backend.UserDAO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -135,6 +137,13 @@ public class AccountJobsTest extends AppTest implements UserDAO.UserDAORecoverPa
 		waitFor(() -> ctx.getString(R.string.recover_password_ok).equals(latestMessage()));
 		accept();
 		assertTrue(screen.isFinishing());
+		ActivityController<ForgotPasswordActivity> turned = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+		type(turned.get(), R.id.emailForgotPassword, "nadie@example.com");
+		turned.get().findViewById(R.id.forgotPasswordButton).performClick();
+		turned.pause().stop().destroy(); // the screen goes while its request runs
+		UserDAO.getInstance(ctx).addRecoverPasswordListener(this);
+		waitFor(() -> failures == 1);
+		assertNull(latestMessage());
 	}
 
 	@Test
