@@ -105,11 +105,12 @@ public class GameSelectionActivity extends FragmentActivity implements GameDAO.G
     }
 
     public void onBackPressed(){
+    	// The result must be set before super.onBackPressed finishes the activity, or it is lost.
+    	setResult(2); 
     	super.onBackPressed();
     	// Set after the back navigation has started; the onPause that follows then leaves the menu
     	// music playing.
     	goToBackground=false;
-    	setResult(2); 
     	// The reverse of the push_right_in/push_left_out pair used when opening child screens.
     	overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
     }
@@ -140,6 +141,8 @@ public class GameSelectionActivity extends FragmentActivity implements GameDAO.G
     	// disableDrawables.
     	RelativeLayout general_layout_game_selection = (RelativeLayout) findViewById(R.id.general_layout_game_selection);
         MemoryReleaseUtils.unbindDrawables(general_layout_game_selection);	
+        // A random rival still pending must not answer a destroyed screen.
+        GameDAO.getInstance(mContext).removeGetRandomPlayerListener(this);
 		System.gc();
     }
     
@@ -762,6 +765,8 @@ public class GameSelectionActivity extends FragmentActivity implements GameDAO.G
 		// Acts only if an interstitial was requested on this screen, i.e. after showInterstitial
 		// has set adInterstitial.
 		if (adInterstitial != null){
+			// Keeps the menu music on while the ad is shown, as the other child screens do.
+			goToBackground=false;
 			startActivity(paramIntent);
 			interstitialShown = true;
 		}
