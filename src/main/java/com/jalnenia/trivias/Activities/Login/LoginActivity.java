@@ -96,6 +96,8 @@ public class LoginActivity extends Activity implements FacebookDAO.FacebookDAOLi
         super.onDestroy();
         RelativeLayout general_login_relative = (RelativeLayout) findViewById(R.id.general_login_relative);
         MemoryReleaseUtils.unbindDrawables(general_login_relative);
+        // Left without an opened Facebook session, the screen is still a Facebook listener.
+        FacebookDAO.getInstance(mContext).removeListener(this);
     }
 
     @Override
