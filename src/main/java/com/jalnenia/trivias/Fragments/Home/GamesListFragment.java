@@ -449,9 +449,11 @@ public class GamesListFragment extends Fragment implements GameDAO.GameDAOGetAll
 
     @Override
     public void onFailureGetAllGames(String errorMessage) {
-        // Shows the no-connection view. The refresh header is not reset here.
+        // Shows the no-connection view. The refresh header ends, as on success, so a later pull
+        // can refresh again.
         HomeActivity parentActivity = (HomeActivity) this.getActivity();
         if (parentActivity != null) {
+            this.gamesListView.onRefreshComplete();
             parentActivity.handleNoInternetErrorView(true);
         }
 

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -361,6 +362,8 @@ public class HomeJobsTest extends AppTest {
 		waitFor(HomeJobsTest::dialogShowing);
 		assertEquals(ctx.getString(R.string.server_no_response), alert());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.training_layout).getVisibility());
+		View header = ((ViewGroup) games(home).getAdapter().getView(0, null, games(home))).getChildAt(0);
+		assertEquals(View.GONE, header.getVisibility()); // the pull's refreshing label is gone
 		broken.stop(0);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		System.setProperty("trivias.server", server);
