@@ -272,11 +272,13 @@ public class WeekRecapFragment extends Fragment{
 			TextView scoreSeparator = (TextView) convertView.findViewById(R.id.scoreSeparator);
 			FontUtils.setCustomfont(mContext, scoreSeparator, "hel_bdcn");
 			
-			// Only a numeric rival id is looked up as a Facebook picture. For other ids this
-			// method does not touch the photo view.
+			// Only a numeric rival id is looked up as a Facebook picture. Other ids get the
+			// unknown-player drawable, so a reused row drops its earlier rival's picture.
 			if(StringUtils.isNumeric(gameResumeDetail.getRivalUserId())) {
 				ImageView imageView = (ImageView) convertView.findViewById(R.id.playerPhoto);
 				imgLoader.DisplayImageWithMask(FacebookDAO.getInstance(mContext).getUserFacebookPictureById(gameResumeDetail.getRivalUserId()), imageView, R.drawable.jugadordesconocido02, R.drawable.mascarajugador03);
+			}else{
+				((ImageView) convertView.findViewById(R.id.playerPhoto)).setImageResource(R.drawable.jugadordesconocido02);
 			}
 			
 			return convertView;

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -230,21 +232,27 @@ public class HomeJobsTest extends AppTest {
 	@Test
 	public void lastWeekRecapAndContinue() throws Exception {
 		anaWithGames();
-		register("pedro", "clave4", "pedro@example.com");
+		register("777", "clave4", "pepa@example.com"); // a Facebook rival
 		turn("maria", "ana", "1", 0);
 		turn("ana", "luis", "2", 0);
-		turn("ana", "pedro", "", 10);
-		turn("pedro", "ana", "3", 10);
+		turn("ana", "777", "", 10);
+		turn("777", "ana", "3", 10);
 		GameServer.endWeek();
 		HomeActivity home = signInByEmail("ana", "clave1");
 		assertEquals(View.VISIBLE, home.findViewById(R.id.fragmentWeekRecap).getVisibility());
 		ListView recap = home.findViewById(R.id.game_resumes_list);
-		String[] tabs = { "Ganadas: 1 maria", "Perdidas: 1 luis", "Empatadas: 1 pedro" };
+		String[] tabs = { "Ganadas: 1 maria", "Perdidas: 1 luis", "Empatadas: 1 777" };
 		int[] buttons = { R.id.winsButton, R.id.losesButton, R.id.tiesButton };
 		for (int i = 0; i < 3; i++) {
 			home.findViewById(buttons[i]).performClick();
 			assertEquals(tabs[i], text(home, R.id.resumeText) + " " + ((GameResumeDetail) recap.getAdapter().getItem(0)).getRivalName());
 		}
+		View row = recap.getAdapter().getView(0, null, recap);
+		ImageView photo = row.findViewById(R.id.playerPhoto);
+		photo.setImageBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)); // 777's picture has come
+		home.findViewById(R.id.winsButton).performClick();
+		recap.getAdapter().getView(0, row, recap); // the row is reused for maria
+		assertEquals(R.drawable.jugadordesconocido02, shadowOf(photo.getDrawable()).getCreatedFromResId());
 		assertEquals("100", ((TextView) home.findViewById(R.id.fragmentWeekRecap).findViewById(R.id.pointsTextField)).getText());
 		home.findViewById(R.id.continueButton).performClick();
 		assertEquals(View.GONE, home.findViewById(R.id.fragmentWeekRecap).getVisibility());
