@@ -82,6 +82,15 @@ public class UseConditionsActivity extends Activity implements InterstitialAd.In
 	protected void onResume() {
 		super.onResume();
 		Settings.publishInstallAsync(mContext, "YOUR_FACEBOOK_APP_ID");
+		// The first resume after creation only sets the flag, so music is restarted only when
+		// coming back to this screen later.
+		if (UserDAO.getInstance(mContext).isUserLogged() && isFromBackground) {
+			SoundDAO.getInstance(mContext).playBackgroundMenuMusic(mContext);
+		} else {
+			isFromBackground = true;
+		}
+		// Reset on every resume so a plain pause, such as leaving the app, stops the music.
+		goToBackground = true;
 	}
 	
 	// sobreescribimos el metodo onBackPressed de la clase Activity
@@ -174,6 +183,8 @@ public class UseConditionsActivity extends Activity implements InterstitialAd.In
 		// Una vez recibido el AdRetrieved, podemos mostrar el interstitial.
 		// De no recibirse, no se mostrará y no hará falta quitarlo
 		if (adInterstitial != null) { 
+			// Keeps onPause from stopping the menu music while the ad is shown.
+			goToBackground = false;
 			// Ejecutamos el intent de forma normal
 			startActivity(intent);
 			// Marcamos el interstitial para ser mostrado

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -27,13 +28,17 @@ import com.jalnenia.trivias.AppTest;
 import com.jalnenia.trivias.R;
 import com.jalnenia.trivias.Activities.Home.HomeActivity;
 import com.jalnenia.trivias.Activities.Settings.SettingsActivity;
+import com.jalnenia.trivias.DAO.Reader.Audio.SoundDAO;
 import com.jalnenia.trivias.DAO.Reader.Backend.UserDAO;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 10: create an account, recover a password, read the terms and the privacy text, the tutorial. */
 public class AccountJobsTest extends AppTest implements UserDAO.UserDAORecoverPasswordListener,
@@ -177,7 +182,21 @@ public class AccountJobsTest extends AppTest implements UserDAO.UserDAORecoverPa
 		}
 		Activity settings = settings();
 		settings.findViewById(R.id.aboutButton).performClick();
-		assertEquals(ctx.getString(R.string.use_conditions), text(next(settings), R.id.textViewConditions));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		SoundDAO.getInstance(ctx).playBackgroundMenuMusic(ctx); // on since home
+		ActivityController<UseConditionsActivity> terms = Robolectric
+				.buildActivity(UseConditionsActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+		assertEquals(ctx.getString(R.string.use_conditions), text(terms.get(), R.id.textViewConditions));
+		terms.pause(); // no ad came; the app goes to the background
+		assertFalse(musicPlays());
+		terms.resume();
+		assertTrue(musicPlays());
+	}
+
+	static boolean musicPlays() throws Exception {
+		Field music = SoundDAO.class.getDeclaredField("backgroundMenuMusic");
+		music.setAccessible(true);
+		return ((MediaPlayer) music.get(SoundDAO.getInstance(null))).isPlaying();
 	}
 
 	@Test
