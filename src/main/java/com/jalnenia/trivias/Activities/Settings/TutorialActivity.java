@@ -247,8 +247,9 @@ public class TutorialActivity extends FragmentActivity  implements ViewPager.OnP
 	@Override
 	public void onAdRetrieved(Intent intent) {
 		if( adInterstitial != null ){ 
-			// Opening the ad pauses this activity; because onCreate cleared goToBackground, the
-			// music keeps playing.
+			// Opening the ad pauses this activity; goToBackground is cleared here, as onResume
+			// may have set it again since onCreate, so the music keeps playing.
+			this.goToBackground = false;
 			startActivity(intent);
 			interstitialShown = true;
 		}
