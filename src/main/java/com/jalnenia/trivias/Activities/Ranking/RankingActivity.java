@@ -212,6 +212,7 @@ RankingDAO.GetFriendsAllTimeRankingListener, RankingDAO.GetFriendsWeekRankingLis
 						updateListInformationWithCurrentSelection();
 					}
 				}
+				markOmnitureSection();
 			}
 		});
 		//Week button
