@@ -1532,6 +1532,9 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
         if (errorDownloadingImages == false) {
             errorDownloadingImages = true;
         }
+        // The question keeps the layout's default picture, as when a local picture is missing, so
+        // the count still reaches five and the round starts.
+        onSuccessfulImageLoaded();
     }
     
     //ADS METHODS

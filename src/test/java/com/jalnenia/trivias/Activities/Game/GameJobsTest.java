@@ -3,6 +3,7 @@ package com.jalnenia.trivias.Activities.Game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import server.GameServer;
 
 /** Games against an opponent: two users of one stand-in server, signed in by turns on this device. */
 public class GameJobsTest extends AppTest {
@@ -119,6 +122,21 @@ public class GameJobsTest extends AppTest {
 			Answer a = played.getpGAnswers().get(i);
 			assertEquals(i % 2 == 1 ? 0 : Math.round(200 - 10 * a.getAnswerTime()), a.getPoints(), 1);
 		}
+	}
+
+	/** The connection is lost as luis opens ana's round: its pictures stay the default ones and the round still starts. */
+	@Test
+	public void roundStartsWithoutItsPictures() throws Exception {
+		register("ana", "clave1", "ana@example.com");
+		register("luis", "clave2", "luis@example.com");
+		turn("ana", "", "luis", "102", 0, 0, 0, 0, 0);
+		Activity home = signIn("luis", "clave2");
+		open(home, "ana");
+		Activity packages = next(home);
+		GameServer.stop();
+		Activity game = next(packages);
+		until(() -> game.findViewById(R.id.preview_game_fragment).getVisibility() == View.GONE);
+		assertNull(ImagesDAO.getInstance(ctx).getImagesReceived().get(0));
 	}
 
 	/** J3: ana sees how her round went against luis's answers, continues, and is offered a rematch. */
