@@ -1205,6 +1205,22 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
     @Override
     public void onFailureUpdateGameResumeViewed(String message) {
         GameDAO.getInstance(getApplicationContext()).removeUpdateGameResumeViewedListener(this);
+        
+        // The summary stays unseen on the server: the player is told so and goes back to the list,
+        // where the game still offers it.
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setTitle(R.string.atention_string);
+        alertDialogBuilder.setMessage(message).setIcon(R.drawable.ic_launcher);
+        alertDialogBuilder.setPositiveButton(R.string.accept,new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                setResult(1);
+                finish();
+                overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
+            }
+        });
+        
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
     }
     
     public void backToMainMenu() {

@@ -168,6 +168,25 @@ public class GameJobsTest extends AppTest {
 		assertTrue(rematch.isNewGame());
 	}
 
+	/** Continue while the connection is lost: ana is told the summary was not saved, gets no coins, and goes back. */
+	@Test
+	public void unsavedSummaryIsSaid() throws Exception {
+		register("ana", "clave1", "ana@example.com");
+		register("luis", "clave2", "luis@example.com");
+		turn("ana", "", "luis", "101", 0, 0, 0, 0, 0);
+		turn("luis", "1", null, null, 0, 0, 0, 0, 0);
+		Activity home = signIn("ana", "clave1");
+		open(home, "luis");
+		Activity game = next(next(home));
+		until(() -> game.findViewById(R.id.continueButton) != null);
+		int coins = GoodsDAO.getInstance(ctx).getAvailableCoins();
+		GameServer.stop();
+		game.findViewById(R.id.continueButton).performClick();
+		accept(R.string.update_game_resume_viewed_error);
+		assertEquals(1, shadowOf(game).getResultCode());
+		assertEquals(coins, GoodsDAO.getInstance(ctx).getAvailableCoins());
+	}
+
 	/** Continue pays each result once (two results in a row), and goes into the rival's new round when he has started one. */
 	@Test
 	public void continueAfterResults() throws Exception {
