@@ -208,6 +208,21 @@ public class TrainingJobsTest extends AppTest {
 		assertEquals(0, answers(t).get(1).getAnswerId());
 	}
 
+	/** The summary rebuilt as the screen turns shows the round's coins again, but credits them once. */
+	@Test
+	public void turnedSummaryCreditsOnce() throws Exception {
+		Activity pkgs = trainingPackages();
+		tap(pkgs, 0);
+		ActivityController<TrainingActivity> c = Robolectric.buildActivity(TrainingActivity.class, shadowOf(pkgs).getNextStartedActivity()).setup();
+		for (int i = 0; i < 5; i++)
+			answers(c.get()).add(new Answer(null, 0, 2.5f, 0));
+		c.get().showGameResume();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, GoodsDAO.getInstance(ctx).getAvailableCoins());
+	}
+
 	@Test
 	public void noWildcardLeftCoinsByRightAnswersAndBackToTheMenu() throws Exception {
 		Activity pkgs = trainingPackages();

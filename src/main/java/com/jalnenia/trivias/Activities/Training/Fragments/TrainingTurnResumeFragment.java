@@ -132,16 +132,20 @@ public class TrainingTurnResumeFragment extends Fragment {
 		if (rightAnswers > 0) {
 			boolean trainingMode = UserDAO.getInstance(
 					getActivity().getApplicationContext()).isTrainingMode();
+			// The arguments outlive a rebuilt view or fragment (the screen turned), so they tell
+			// whether this round's coins were already credited.
+			boolean credited = getArguments().getBoolean("coinsCredited");
+			getArguments().putBoolean("coinsCredited", true);
 			if (rightAnswers == 5) {
 				this.showCoinsEarned(true);
-				GoodsDAO.getInstance(
+				if (!credited) GoodsDAO.getInstance(
 						getActivity().getApplicationContext()).addCoins(
 						2,
 						trainingMode,
 						getActivity().getApplicationContext());
 			} else {
 				this.showCoinsEarned(false);
-				GoodsDAO.getInstance(
+				if (!credited) GoodsDAO.getInstance(
 						getActivity().getApplicationContext()).addCoins(
 						1,
 						trainingMode,
