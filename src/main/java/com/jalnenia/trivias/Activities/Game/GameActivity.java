@@ -1283,6 +1283,7 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
         mViewPager = (NonSwipeableViewPager) findViewById(R.id.questionViewPager);
         // With swiping off, pages change only through setCurrentItem as each question is loaded.
         mViewPager.setSwipeDisabled(true);
+        mViewPager.setOnPageChangeListener(this);
         FragmentStatePagerAdapter adapter = new QuestionViewAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
     }

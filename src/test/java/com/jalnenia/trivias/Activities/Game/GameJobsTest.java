@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,6 +100,8 @@ public class GameJobsTest extends AppTest {
 		for (int i = 0; i < 5; i++)
 			assertNotNull(ImagesDAO.getInstance(ctx).getImagesReceived().get(i));
 		answer(game, true, false, true, false, true);
+		// Each question's picture is released once the next one shows.
+		assertNull(((ImageView) page((ViewPager) game.findViewById(R.id.questionViewPager), 0).findViewById(R.id.questionImage)).getDrawable());
 		int coins = GoodsDAO.getInstance(ctx).getAvailableCoins();
 		game.findViewById(R.id.sendTurnButton).performClick();
 		until(() -> game.findViewById(R.id.answers_list) != null);

@@ -39,7 +39,7 @@ public class GameQuestionViewFragment extends Fragment implements Animation.Anim
 	Button currentPressButton;
 	Button currentRightButton;
 	int questionNumber;
-	ArrayList<Bitmap> questionImages;
+	ArrayList<Bitmap> questionImages = new ArrayList<Bitmap>();
 	boolean correctAnswer = false;
 	boolean isFirstBlink = true;
 	boolean isAnswerTimeOut = false;
