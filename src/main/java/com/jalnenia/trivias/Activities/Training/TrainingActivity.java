@@ -595,6 +595,7 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 		mViewPager = (NonSwipeableViewPager) findViewById(R.id.questionViewPager);
 		// Swiping is off so the pages only advance through loadNextQuestion.
 		mViewPager.setSwipeDisabled(true);
+		mViewPager.setOnPageChangeListener(this);
 		FragmentStatePagerAdapter adapter = new QuestionViewAdapter(fragments, getSupportFragmentManager());
 		mViewPager.setAdapter(adapter);
 	}
