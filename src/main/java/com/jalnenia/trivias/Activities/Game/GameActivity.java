@@ -1463,6 +1463,8 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
                 @Override
                 public void run(){
                     showInterstitialAd();
+                    // A one-shot delay: its thread ends with it.
+                    timer.cancel();
                 }
             }, 1000);
         }
@@ -1472,6 +1474,8 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
                 @Override
                 public void run(){
                     configureQuestionWithNumber(questionNumber);
+                    // A one-shot delay: its thread ends with it.
+                    timer.cancel();
                 }
             }, 1000);
         }

@@ -660,11 +660,13 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 				@Override
 				public void run() {
 					showInterstitialAd();
+					// A one-shot delay: its thread ends with it.
+					timer.cancel();
 				}
 			};	
 			// The one-second delay lets the result of the last answer stay on screen before the
 			// next question or the end-of-round resume. Both tasks run on a Timer thread.
-			timer.schedule(showInterstitital, 1000);	}else{	Timer timer = new Timer();			TimerTask showInterstitital = new TimerTask() {                				@Override				public void run() {														configureQuestionWithNumber(questionNumber);				}			};						timer.schedule(showInterstitital, 1000);		}	}
+			timer.schedule(showInterstitital, 1000);	}else{	Timer timer = new Timer();			TimerTask showInterstitital = new TimerTask() {                				@Override				public void run() {														configureQuestionWithNumber(questionNumber);	timer.cancel();			}			};						timer.schedule(showInterstitital, 1000);		}	}
 	
 	public void setCircleTime(boolean rightAnswer){
 		
