@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamePreviewFragmentTest {
@@ -44,5 +45,18 @@ public class GamePreviewFragmentTest {
 				.stopBallAnimation();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(host.gameStarted);
+	}
+
+	@Test
+	public void ballStoppedBeforeItsStartRunsStillCountsDown() {
+		Game game = new Game();
+		game.setPackg(new Package());
+		ActivityController<Host> c = Robolectric.buildActivity(Host.class, new Intent().putExtra("game", game)).create().start().resume();
+		// The preview's view exists, but its ball starts only once the screen is shown.
+		((GamePreviewFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.preview_game_fragment))
+				.stopBallAnimation();
+		c.visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(c.get().gameStarted);
 	}
 }
