@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -99,6 +100,7 @@ public class GameJobsTest extends AppTest {
 		until(() -> game.findViewById(R.id.preview_game_fragment).getVisibility() == View.GONE);
 		for (int i = 0; i < 5; i++)
 			assertNotNull(ImagesDAO.getInstance(ctx).getImagesReceived().get(i));
+		assertTrue(((Collection<?>) ReflectionHelpers.getField(ImagesDAO.getInstance(ctx), "imageLoadListeners")).isEmpty());
 		answer(game, true, false, true, false, true);
 		// Each question's picture is released once the next one shows.
 		assertNull(((ImageView) page((ViewPager) game.findViewById(R.id.questionViewPager), 0).findViewById(R.id.questionImage)).getDrawable());
