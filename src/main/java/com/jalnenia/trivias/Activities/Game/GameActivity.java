@@ -187,9 +187,9 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
         super.onPause();
         
         // If isPlaying == true
-        // Stop counter and set invalidate answer
+        // Stop counter and set invalidate answer, if the question's clock was still running
         if (isPlaying == true) {
-            invalidateAnswer = true;
+            invalidateAnswer = timerChono != null;
             stopTimer();
         }
         
@@ -801,6 +801,7 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
         
         if (timerChono != null) {
             timerChono.cancel();
+            timerChono = null;
         }
     }
     

@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -227,7 +228,7 @@ public class GameJobsTest extends AppTest {
 		assertEquals("P1", text(page((ViewPager) game.findViewById(R.id.questionViewPager), 0), R.id.questionTitle));
 	}
 
-	/** A question whose clock runs out is lost as unanswered, and its buttons take no late tap. */
+	/** A question whose clock runs out is lost as unanswered; neither a late tap nor leaving the app then adds an answer. */
 	@Test
 	public void timedOutQuestionTakesNoLateTap() throws Exception {
 		register("ana", "clave1", "ana@example.com");
@@ -235,7 +236,8 @@ public class GameJobsTest extends AppTest {
 		turn("ana", "", "luis", "101", 0, 0, 0, 0, 0);
 		Activity home = signIn("luis", "clave2");
 		open(home, "ana");
-		Activity game = next(next(home));
+		ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, shadowOf(next(home)).getNextStartedActivity()).setup();
+		Activity game = c.get();
 		until(() -> game.findViewById(R.id.preview_game_fragment).getVisibility() == View.GONE);
 		ReflectionHelpers.setField(game, "answerTime", 19.5f);
 		View late = page((ViewPager) game.findViewById(R.id.questionViewPager), 0).findViewWithTag("0");
@@ -243,6 +245,8 @@ public class GameJobsTest extends AppTest {
 		until(() -> played.getAnswers().size() == 1);
 		assertFalse(late.isEnabled());
 		assertEquals(0, played.getAnswers().get(0).getPoints());
+		c.pause().resume();
+		assertEquals(1, played.getAnswers().size());
 	}
 
 	/** Send refused: the round was answered on another device, or the rival started the rematch first. */
