@@ -301,6 +301,8 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 	protected void onDestroy() {
 		super.onDestroy();
 		DatabaseManagerDAO.getInstance(mContext).removeDatabaseManagerDAOListener(this);
+		if(DatabaseManagerDAO.getInstance(mContext).getPackageListUpdateListener() == this)
+			DatabaseManagerDAO.getInstance(mContext).setPackageListUpdateListener(null);
 		// Unbinds drawables for the whole view tree starting at the root layout.
 		LinearLayout general_package_selection_layout = (LinearLayout) findViewById(R.id.general_package_selection_layout);
 		MemoryReleaseUtils.unbindDrawables(general_package_selection_layout);
@@ -977,12 +979,15 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 
 	/**
 	 * Swaps the rows on the UI thread because the adapter and ListView may only be touched there.
+	 * With continueToGame there are no rows yet; they are built from the database when the game
+	 * returns.
 	 */
 	@Override
 	public void onSuccessfulPackageListUpdate() {
 		this.runOnUiThread(new Runnable() {
             public void run() {
-            	mAdapter.reloadData();
+            	if(mAdapter != null)
+            		mAdapter.reloadData();
             }
         });
 	}

@@ -2,6 +2,7 @@ package com.jalnenia.trivias.Activities.PackageSelection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ListView;
 
 import com.jalnenia.trivias.AppTest;
 import com.jalnenia.trivias.R;
+import com.jalnenia.trivias.Activities.Game.GameActivity;
 import com.jalnenia.trivias.Activities.Home.HomeActivity;
 import com.jalnenia.trivias.Activities.Login.LoginActivity;
 import com.jalnenia.trivias.Activities.Store.CoinsStoreActivity;
@@ -283,4 +285,27 @@ public class PackageJobsTest extends AppTest {
 		waitFor(() -> home.get().findViewById(R.id.fragmentContainerLoading).getVisibility() != View.VISIBLE);
 		assertEquals("101+0 103+20 102-0", rows(Robolectric.buildActivity(PackageSelectionActivity.class, packages.getIntent()).setup().get()));
 	}
+
+	/** During a synchronisation a list is left, and Home continues a game of its list; the round is still on when it ends. */
+	@Test
+	public void aSynchronisationEndsAfterALeftListAndDuringAContinuedGame() throws Exception {
+		Activity first = trainingHome();
+		DatabaseManagerDAO.getInstance(ctx).getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		Activity home = Robolectric.buildActivity(HomeActivity.class, first.getIntent()).setup().get();
+		home.findViewById(R.id.newGameButton).performClick();
+		Activity modes = next(home);
+		modes.findViewById(R.id.layout_training).performClick();
+		Robolectric.buildActivity(PackageSelectionActivity.class, shadowOf(modes).getNextStartedActivity()).setup().pause().stop().destroy();
+		assertNull(DatabaseManagerDAO.getInstance(ctx).getPackageListUpdateListener());
+		Intent game = new Intent(ctx, PackageSelectionActivity.class).putExtra("game", new Game()).putExtra("continueToGame", true);
+		Activity packages = Robolectric.buildActivity(PackageSelectionActivity.class, game).setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		requests.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		waitFor(() -> !DatabaseManagerDAO.getInstance(ctx).isSynchronizing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GameActivity.class.getName(), shadowOf(packages).getNextStartedActivity().getComponent().getClassName());
+	}
+
 }
