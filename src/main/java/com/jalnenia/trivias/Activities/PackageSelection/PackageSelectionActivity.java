@@ -301,6 +301,7 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 	protected void onDestroy() {
 		super.onDestroy();
 		DatabaseManagerDAO.getInstance(mContext).removeDatabaseManagerDAOListener(this);
+		UserDAO.getInstance(mContext).removeUserPurchasedPackageListener(this);
 		if(DatabaseManagerDAO.getInstance(mContext).getPackageListUpdateListener() == this)
 			DatabaseManagerDAO.getInstance(mContext).setPackageListUpdateListener(null);
 		// Unbinds drawables for the whole view tree starting at the root layout.
@@ -825,8 +826,13 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 	
 
 	@Override
-	public void onFailureAddUserPurchasedPackage(String message) {
-		
+	public void onFailureAddUserPurchasedPackage(final String message) {
+		this.runOnUiThread(new Runnable() {
+            public void run() {
+        		hideLoadingView();
+        		AlertUtils.showInfoAlertView(message, PackageSelectionActivity.this);
+            }
+        });
 	}
 
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -308,4 +309,25 @@ public class PackageJobsTest extends AppTest {
 		assertEquals(GameActivity.class.getName(), shadowOf(packages).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Ana buys Multiplicaciones on another device while this one shows it for sale; a list left after that pays for no later purchase. */
+	@Test
+	public void aPurchaseTheServerRefusesEndsAndALeftListPaysNoMore() throws Exception {
+		register("ana", "clave", "ana@example.com");
+		Activity home = signIn().get();
+		home.findViewById(R.id.newGameButton).performClick();
+		Activity modes = next(home);
+		modes.findViewById(R.id.layout_training).performClick();
+		ActivityController<PackageSelectionActivity> left = Robolectric.buildActivity(PackageSelectionActivity.class, shadowOf(modes).getNextStartedActivity()).setup();
+		server("AddUserPurchasedPackage", "userId=ana&packageId=103");
+		tapRow(left.get(), 2);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // an alert ends the download
+		left.pause().stop().destroy();
+		modes.findViewById(R.id.layout_training).performClick();
+		Activity packages = next(modes);
+		assertEquals("101+0 103+20 102-0", rows(packages));
+		tapRow(packages, 2);
+		confirmAndWait(R.string.package_did_download_ok);
+		assertEquals(25, GoodsDAO.getInstance(ctx).getAvailableCoins());
+	}
 }
