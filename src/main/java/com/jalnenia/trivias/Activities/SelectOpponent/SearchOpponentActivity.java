@@ -130,6 +130,7 @@ public class SearchOpponentActivity extends FragmentActivity implements UserDAO.
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        UserDAO.getInstance(mContext).removeSearchUsersListener(this);
         
         // The loading fragment also drops its drawables before the whole layout is unbound.
         if(loadingFragment != null){

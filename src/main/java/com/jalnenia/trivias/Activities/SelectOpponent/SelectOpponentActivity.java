@@ -139,6 +139,8 @@ public class SelectOpponentActivity extends FragmentActivity implements Facebook
     @Override
     protected void onDestroy() {	
 		super.onDestroy();
+		FacebookDAO.getInstance(mContext).removeListenerFriends(this);
+		UserDAO.getInstance(mContext).removeGetFacebookContactsListener(this);
 		
 		if (loadingFragment!=null) {
 			loadingFragment.disableDrawables();
@@ -191,7 +193,7 @@ public class SelectOpponentActivity extends FragmentActivity implements Facebook
         
         RelativeLayout topBarLayout = (RelativeLayout) findViewById(R.id.topBarLayout);
         MemoryReleaseUtils.unbindDrawablesNotRecursive(topBarLayout);
-        searchView.setBackgroundDrawable(null);
+        topBarLayout.setBackgroundDrawable(null);
         
         ImageView imageNoOppnents=(ImageView) findViewById(R.id.imageNoOpponents);
         MemoryReleaseUtils.unbindDrawablesNotRecursive(imageNoOppnents);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -33,7 +34,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.GameServer;
 
@@ -263,5 +266,30 @@ public class ChooseOpponentJobsTest extends AppTest {
 		GameServer.stop();
 		assertEquals(ctx.getString(R.string.get_random_player_error), alert(() -> newGame.findViewById(R.id.layout_aleat).performClick()));
 		assertEquals(ctx.getString(R.string.loading_contacts_error), alert(() -> open(newGame, R.id.layout_my_friends_selection)));
+	}
+
+	/** Friends and search screens left before the server answers: the next screen gets the answer, the left ones neither it nor their backgrounds. */
+	@Test
+	public void screensLeftBeforeTheServerAnswersLetGo() throws Exception {
+		facebookAccount("1001,1002", "Luisa Pérez,Jorge Gil");
+		Activity newGame = newGameScreen("1000", null);
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		newGame.findViewById(R.id.layout_my_friends).performClick();
+		newGame.findViewById(R.id.layout_my_friends_selection).performClick();
+		Activity friendsLeft = Robolectric.buildActivity(SelectOpponentActivity.class, shadowOf(newGame).getNextStartedActivity()).setup().pause().stop().destroy().get();
+		newGame.findViewById(R.id.layout_my_friends).performClick();
+		newGame.findViewById(R.id.layout_search_rival).performClick();
+		ActivityController<SearchOpponentActivity> search = Robolectric.buildActivity(SearchOpponentActivity.class, shadowOf(newGame).getNextStartedActivity()).setup();
+		((EditText) search.get().findViewById(R.id.searchEditText)).setText("lui");
+		((EditText) search.get().findViewById(R.id.searchEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		search.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		requests.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		Activity friends = open(newGame, R.id.layout_my_friends_selection);
+		waitFor(() -> rows(friends, null).size() == 2);
+		assertEquals(0, ((ListView) friendsLeft.findViewById(R.id.opponents_list)).getAdapter().getCount());
+		assertEquals(0, ((ListView) search.get().findViewById(R.id.opponents_list)).getAdapter().getCount());
+		assertNull(friendsLeft.findViewById(R.id.topBarLayout).getBackground());
 	}
 }
