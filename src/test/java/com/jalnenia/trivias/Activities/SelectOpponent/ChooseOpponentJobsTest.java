@@ -292,4 +292,16 @@ public class ChooseOpponentJobsTest extends AppTest {
 		assertEquals(0, ((ListView) search.get().findViewById(R.id.opponents_list)).getAdapter().getCount());
 		assertNull(friendsLeft.findViewById(R.id.topBarLayout).getBackground());
 	}
+
+	/** The other friends' table below a one-row table: top, middle and bottom rows; filtered down to one row, a single table. */
+	@Test
+	public void otherFriendsTableUnderAShorterOne() throws Exception {
+		facebookAccount("1001,1003,1004,1005", "Luisa Pérez,Ana Soto,Bea Gil,Carla Paz");
+		Activity friends = open(newGameScreen("1000", null), R.id.layout_my_friends_selection);
+		waitFor(() -> rows(friends, null).size() == 4);
+		assertEquals(Arrays.asList("header+tablaunica", "header+tablasuperior002_amigos", "tablaintermedia002_amigos", "tablainferior002_amigos"),
+				Arrays.asList(background(friends, 0), background(friends, 1), background(friends, 2), background(friends, 3)));
+		assertEquals(Arrays.asList("Carla Paz"), rows(friends, "carla"));
+		assertEquals("header+tablaunica", background(friends, 0));
+	}
 }
