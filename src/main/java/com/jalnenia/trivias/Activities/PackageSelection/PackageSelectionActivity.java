@@ -830,7 +830,7 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 		this.runOnUiThread(new Runnable() {
             public void run() {
         		hideLoadingView();
-        		AlertUtils.showInfoAlertView(message, PackageSelectionActivity.this);
+        		AlertUtils.showInfoAlertView(message, PackageSelectionActivity.this, packagesUpdatedListener);
             }
         });
 	}

@@ -322,10 +322,11 @@ public class PackageJobsTest extends AppTest {
 		tapRow(left.get(), 2);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // an alert ends the download
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("101+0 103+20 102-0", rows(left.get())); // as a tap reads them
 		left.pause().stop().destroy();
 		modes.findViewById(R.id.layout_training).performClick();
 		Activity packages = next(modes);
-		assertEquals("101+0 103+20 102-0", rows(packages));
 		tapRow(packages, 2);
 		confirmAndWait(R.string.package_did_download_ok);
 		assertEquals(25, GoodsDAO.getInstance(ctx).getAvailableCoins());
