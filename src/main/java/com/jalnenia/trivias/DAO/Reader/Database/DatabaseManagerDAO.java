@@ -277,6 +277,7 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
         JSONObject packagesDBDefinition = DatabaseSyncDAO.getInstance(ctx).getPackagesDBDefinition();
         if(packagesDBDefinition == null){
             //error getting packages database definition
+            isSynchronizing = false;
             if(databaseManagerDAOListeners != null){
                 // The queue's iterator is weakly consistent, so listeners may be removed while
                 // they are being notified.
@@ -546,6 +547,7 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
                 Package packg = getPackageWithId(packageId);
 //start downloading the package icon
                 downloadingIcon = true;
+                imagesDownloadTimeout = false;
                 ImagesDAO.getInstance(ctx).downloadRemotePackageIcon(packg.getIconURL(), packageId, ctx );
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -594,9 +596,10 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
     }
 
     /**
-     * Each call while downloadingIcon is false counts one image. The package counts as complete
+     * The call while downloadingIcon is true is the icon's: it stores the questions and starts
+     * the pictures. Each later call counts one image. The package counts as complete
      * only when the count reaches exactly 100, the same number storeQuestionsForPackage insists
-     * on. If fewer callbacks arrive, only the timeout ends the wait. Once the timeout has fired
+     * on. If fewer callbacks arrive, only the timeout ends the wait. Once the download has failed
      * and imagesDownloadTimeout is true, these callbacks are ignored.
      */
     public void packageImagesDownloadedOK(Context ctx){
@@ -646,15 +649,34 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
                     }
                     updatingPackage = false;
                     DatabaseSyncDAO.getInstance(ctx).removeGetPackageContentListener(this);
-                    // This marks packageToSnycId as downloaded and moves the queue on. When the
-                    // queue is empty it unregisters, finishes the sync and notifies both kinds of
-                    // listener.
-                    packageSyncedOK(ctx);
+                    // A synchronisation's download marks packageToSnycId as downloaded and moves
+                    // the queue on. When the queue is empty it unregisters, finishes the sync and
+                    // notifies both kinds of listener. A download of the list leaves the queue alone.
+                    if(packageToDownload == null)
+                        packageSyncedOK(ctx);
                 }
             }
             else{
                 downloadingIcon = false;
+                packageIconDownloadedOK(ctx);
             }
+        }
+    }
+
+    /**
+     * A package icon or picture that could not be fetched fails the whole download, as the
+     * timeout does, and the later callbacks of that download are ignored.
+     */
+    public void packageImagesDownloadedErr(Context ctx){
+        if(! imagesDownloadTimeout){
+            imagesDownloadTimeout = true;
+            downloadingIcon = false;
+            if(packageToDownload == null){
+                isSynchronizing = false;
+                handlePackageSyncedError(ctx);
+            }
+            else
+                handlePackageDownloadedError(ctx);
         }
     }
 
@@ -1396,6 +1418,7 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
      * failure callbacks.
      */
     void handlePackageDownloadedError(Context ctx){
+        disableTimeoutTimer();
         DatabaseSyncDAO.getInstance(ctx).removeGetPackageContentListener(this);
         for (DatabaseManagerDAOListener lstnr : databaseManagerDAOListeners){
             if(lstnr != null) {

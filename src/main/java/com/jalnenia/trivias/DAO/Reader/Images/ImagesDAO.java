@@ -161,15 +161,15 @@ public class ImagesDAO implements AsyncDownloadImage.AsyncDownloadImageListener 
     }
 
     public void remoteImageDownloadedErr(Context ctx) {
-        DatabaseManagerDAO.getInstance(ctx).packageImagesDownloadedOK(ctx);
+        DatabaseManagerDAO.getInstance(ctx).packageImagesDownloadedErr(ctx);
     }
 
     public void downloadRemotePackageIcon(String packageIconURL, String packageId, Context ctx){
         // For packageId "p7" the icon goes to files/p7/iconp7.png.
         String pathToDownload = ctx.getFilesDir()+"/" +packageId+"/icon"+packageId+".png";
         DownloaderThread downloaderThread = new DownloaderThread(packageIconURL, pathToDownload, ctx);
+        // Its report, through remoteImageDownloaded, stores the questions and starts the pictures.
         downloaderThread.start();
-        DatabaseManagerDAO.getInstance(ctx).packageIconDownloadedOK(ctx);
     }
 
     public ArrayList<Bitmap> getImagesReceived() {

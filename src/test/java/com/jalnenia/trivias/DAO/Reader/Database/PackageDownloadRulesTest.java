@@ -1,8 +1,13 @@
 package com.jalnenia.trivias.DAO.Reader.Database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.jalnenia.trivias.AppTest;
@@ -10,10 +15,12 @@ import com.jalnenia.trivias.DAO.Reader.Backend.UserDAO;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.GameServer;
 
@@ -48,11 +55,92 @@ public class PackageDownloadRulesTest extends AppTest {
 			waitFor(() -> events.contains("onFailurePackageUpdate"));
 		}
 		assertEquals("[onSuccessfulPackagesUpdate, onFailurePackageUpdate]", events.toString());
-		waitFor(() -> new File(ctx.getFilesDir(), "103").list().length == 101);
+		// Only the icon had been asked for: its late report is ignored.
+		waitFor(() -> new File(ctx.getFilesDir(), "103/icon103.png").exists());
 
 		dao.miliSecsTimeout = 60000;
 		dao.downloadPackage(dao.getPackageWithId("103"), ctx);
 		waitFor(() -> events.contains("onSuccessfulAddUserPurchasedPackage"));
 		assertEquals(100, dao.getAmountOfQuestionsForPackage("103"));
+	}
+
+	/** Records the database manager's calls, progress aside. */
+	private List<String> events(DatabaseManagerDAO dao) {
+		List<String> events = new CopyOnWriteArrayList<String>();
+		dao.addDatabaseManagerDAOListener((DatabaseManagerDAO.DatabaseManagerDAOListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { DatabaseManagerDAO.DatabaseManagerDAOListener.class }, (p, m, a) -> {
+					if (m.getName().equals("equals"))
+						return p == a[0];
+					if (!m.getName().equals("incrementProgressBar"))
+						events.add(m.getName());
+					return m.getName().equals("hashCode") ? 0 : null;
+				}));
+		return events;
+	}
+
+	/** In training, the default package installed and a first synchronisation ended. */
+	private DatabaseManagerDAO synchronised() throws Exception {
+		ctx.getSharedPreferences("UserPreferences", 0).edit().putBoolean("firstRun", true).commit();
+		UserDAO.getInstance(ctx).setTrainingMode(true);
+		DatabaseManagerDAO dao = DatabaseManagerDAO.getInstance(ctx);
+		dao.synchronizePackages(ctx);
+		waitFor(() -> !dao.isSynchronizing());
+		return dao;
+	}
+
+	@Test
+	public void aSynchronisationWhosePackageListCannotBeFetchedEnds() throws Exception {
+		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		DatabaseManagerDAO.getInstance(ctx).synchronizePackages(ctx);
+		waitFor(() -> !DatabaseManagerDAO.getInstance(ctx).isSynchronizing());
+	}
+
+	/** The server's Sumas is newer than the one installed after a download of it timed out. */
+	@Test
+	public void aSynchronisationAfterATimedOutDownloadStillEnds() throws Exception {
+		DatabaseManagerDAO dao = synchronised();
+		dao.miliSecsTimeout = 1;
+		dao.updatePackage(dao.getPackageWithId("101"), ctx);
+		waitFor(() -> dao.imagesDownloadTimeout && DatabaseSyncDAO.getInstance(ctx).getPackageContent() != null);
+		dao.getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
+		dao.synchronizePackages(ctx);
+		waitFor(() -> !dao.isSynchronizing());
+	}
+
+	/** The server's Sumas is newer than the one installed, and its content cannot come. */
+	@Test
+	public void aDownloadAfterAFailedSynchronisationLeavesThatPackagePending() throws Exception {
+		DatabaseManagerDAO dao = synchronised();
+		dao.getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		dao.synchronizePackages(ctx);
+		AsyncTask.SERIAL_EXECUTOR.execute(requests.remove(0));
+		waitFor(() -> requests.size() == 1);
+		ConnectivityManager net = ctx.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		AsyncTask.SERIAL_EXECUTOR.execute(requests.remove(0));
+		waitFor(() -> !dao.isSynchronizing());
+		shadowOf(net).setActiveNetworkInfo(online);
+
+		dao.downloadPackage(dao.getPackageWithId("102"), ctx);
+		waitFor(() -> dao.getPackageWithId("102").isAvailable());
+		assertTrue(dao.getPackageWithId("101").isPendingToDownload());
+	}
+
+	@Test
+	public void aPackageWhoseIconCannotBeFetchedFailsOnce() throws Exception {
+		DatabaseManagerDAO dao = synchronised();
+		List<String> events = events(dao);
+		dao.miliSecsTimeout = 2000;
+		dao.getWritableDatabase().execSQL("UPDATE Package SET iconURL='' WHERE packageId='103'");
+		dao.downloadPackage(dao.getPackageWithId("103"), ctx);
+		waitFor(() -> !events.isEmpty());
+		Thread.sleep(2500);
+		assertEquals("[onFailurePackageDownload]", events.toString());
+		assertFalse(dao.getPackageWithId("103").isAvailable());
+		assertEquals(0, dao.getAmountOfQuestionsForPackage("103"));
 	}
 }
