@@ -1156,9 +1156,9 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
     }
 
     /**
-     * Picks a random unused question of the package and marks it used. When none is left and
-     * isFirstExecution is true, all flags are reset and the search runs once more with false. The
-     * result is null when the package has no questions at all.
+     * Picks a random unused question of the package, not in the blacklist, and marks it used.
+     * When none is left and isFirstExecution is true, all flags are reset and the search runs once
+     * more with false. The result is null when the package has no such question at all.
      */
     public Question getRandomQuestion(String packageId, ArrayList<Question> blackList, boolean isFirstExecution){
         String query = "";
@@ -1213,6 +1213,17 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
                 }
                 while(elementInBlackList){
 //question was in the blacklist, get new question
+                    // It is dropped from the choice; with only blacklisted questions left, it is
+                    // as if none were left.
+                    questions.remove(questionNumber);
+                    numQuestionsAvailable = questions.size();
+                    if(numQuestionsAvailable == 0){
+                        if(isFirstExecution) {
+                            resetRecentlyUsedQuestionsForPackage(packageId);
+                            return getRandomQuestion(packageId, blackList, false);
+                        }
+                        return null;
+                    }
                     random = new Random();
                     questionNumber = random.nextInt(numQuestionsAvailable);
                     selectedQuestion = questions.get(questionNumber);

@@ -1,6 +1,8 @@
 package com.jalnenia.trivias.DAO.Reader.Database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.Parcel;
@@ -46,5 +48,23 @@ public class DatabaseManagerDAOTest {
 		assertEquals("¿Quién ganó 'el Tour'? Indurain Merckx Hinault Anquetil", q.getTitle() + " " + q.getRightAnswer() + " "
 				+ q.getWrongAnswer1() + " " + q.getWrongAnswer2() + " " + q.getWrongAnswer3());
 		assertEquals(165, received.getAnswers().get(0).getPoints());
+	}
+
+	/** A package of one question, drawn already in this round. */
+	@Test
+	public void noQuestionIsLeftWhenAllUnusedOnesWereDrawnInTheRound() throws Exception {
+		ReflectionHelpers.setStaticField(DatabaseManagerDAO.class, "sInstance", null);
+		DatabaseManagerDAO dao = DatabaseManagerDAO.getInstance(RuntimeEnvironment.getApplication());
+		dao.createQuestionsWithDict(new JSONObject("{\"difficulty\":\"1\",\"questionId\":\"8\",\"pictureURL\":\"q8.png\","
+				+ "\"title\":\"t\",\"rightAnswer\":\"a\",\"wrongAnswer1\":\"b\",\"wrongAnswer2\":\"c\",\"wrongAnswer3\":\"d\"}"), "p2");
+		ArrayList<Question> round = new ArrayList<Question>();
+		round.add(dao.getRandomQuestion("p2", round, true));
+		Question[] next = { round.get(0) };
+		Thread draw = new Thread(() -> next[0] = dao.getRandomQuestion("p2", round, true));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(10000);
+		assertFalse("still drawing", draw.isAlive());
+		assertNull(next[0]);
 	}
 }
