@@ -22,6 +22,7 @@ import com.jalnenia.trivias.R;
 import com.jalnenia.trivias.Activities.Login.LoginActivity;
 import com.jalnenia.trivias.DAO.Model.Backend.Answer;
 import com.jalnenia.trivias.DAO.Model.Backend.Game;
+import com.jalnenia.trivias.DAO.Reader.Audio.SoundDAO;
 import com.jalnenia.trivias.DAO.Reader.Goods.GoodsDAO;
 
 import java.time.Duration;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.GameServer;
@@ -263,5 +265,15 @@ public class TrainingJobsTest extends AppTest {
 		assertEquals(0, shadowOf(pkgs).getResultCode());
 		shadowOf(selection).receiveResult(pkgs.getIntent(), 0, null);
 		assertTrue(selection.isFinishing());
+	}
+
+	@Test
+	public void anAnswersSoundLetsGoOfItsPlayerOnceItHasPlayed() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		SoundDAO.getInstance(ctx).playOKAnswerButtonSound(ctx);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 }

@@ -8,7 +8,7 @@ import com.jalnenia.trivias.R;
 
 /**
  * Keeps one looping player each for menu and gameplay music. Short effects get a new player on
- * every call.
+ * every call, released when it has played.
  */
 public class SoundDAO {
 
@@ -16,6 +16,13 @@ public class SoundDAO {
 
     private MediaPlayer backgroundMenuMusic;
     private MediaPlayer gameplayMusic;
+
+    // An effect's player is released once it has played, so players do not pile up.
+    private final MediaPlayer.OnCompletionListener releaseWhenPlayed = new MediaPlayer.OnCompletionListener() {
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     public static SoundDAO getInstance(Context ctx) {
 
@@ -37,6 +44,7 @@ public class SoundDAO {
             // MediaPlayer.create returns null when the resource cannot be prepared, so the effect
             // is skipped silently.
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
@@ -46,6 +54,7 @@ public class SoundDAO {
         if (SettingsDAO.getInstance(ctx).isSoundEnabled(ctx)) {
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.respuestaok);
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
@@ -55,6 +64,7 @@ public class SoundDAO {
         if (SettingsDAO.getInstance(ctx).isSoundEnabled(ctx)) {
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.respuestako);
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
@@ -64,6 +74,7 @@ public class SoundDAO {
         if (SettingsDAO.getInstance(ctx).isSoundEnabled(ctx)) {
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.cuenta_atras);
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
@@ -73,6 +84,7 @@ public class SoundDAO {
         if (SettingsDAO.getInstance(ctx).isSoundEnabled(ctx)) {
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.boton_menu);
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
@@ -82,6 +94,7 @@ public class SoundDAO {
         if (SettingsDAO.getInstance(ctx).isSoundEnabled(ctx)) {
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.compra_comodines);
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
@@ -91,6 +104,7 @@ public class SoundDAO {
         if (SettingsDAO.getInstance(ctx).isSoundEnabled(ctx)) {
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.victoria);
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
@@ -100,6 +114,7 @@ public class SoundDAO {
         if (SettingsDAO.getInstance(ctx).isSoundEnabled(ctx)) {
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.derrota);
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
@@ -109,6 +124,7 @@ public class SoundDAO {
         if (SettingsDAO.getInstance(ctx).isSoundEnabled(ctx)) {
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.seleccion_modo_juego);
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
@@ -118,6 +134,7 @@ public class SoundDAO {
         if (SettingsDAO.getInstance(ctx).isSoundEnabled(ctx)) {
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.tap1);
             if (mp != null) {
+                mp.setOnCompletionListener(releaseWhenPlayed);
                 mp.start();
             }
         }
