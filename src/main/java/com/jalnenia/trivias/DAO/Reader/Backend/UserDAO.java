@@ -618,7 +618,7 @@ public class UserDAO implements AsyncRegisterUser.AsyncRegisterUserListener,
 		currentUser.setIdUser(fbUser.getId());
 		currentUser.setNameUser(fbUser.getName());
 		
-		String pictureURL = "http://graph.facebook.com/"+fbUser.getUsername()+"/picture?type=normal&widht=100&height=100";
+		String pictureURL = "http://graph.facebook.com/"+fbUser.getUsername()+"/picture?type=normal&width=100&height=100";
 		currentUser.setPictureURL(pictureURL);
 		// A null token leaves the device id already on the model unchanged.
 		if (token != null) {

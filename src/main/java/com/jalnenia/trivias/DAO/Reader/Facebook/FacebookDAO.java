@@ -349,7 +349,7 @@ public class FacebookDAO {
     public String getCurrentUserPictureUrl() {
         // Null until a me-request has returned a user.
         if (userGraph != null) {
-            return "http://graph.facebook.com/" + userGraph.getId() + "/picture?type=normal&widht=100&height=100";
+            return "http://graph.facebook.com/" + userGraph.getId() + "/picture?type=normal&width=100&height=100";
         } else {
             return null;
         }
@@ -361,7 +361,7 @@ public class FacebookDAO {
     public String getUserFacebookPictureById(String userId) {
         if (userId != null) {
             // Builds the same URL shape as for the current user, for any id; a null id gives null.
-            return "http://graph.facebook.com/" + userId + "/picture?type=normal&widht=100&height=100";
+            return "http://graph.facebook.com/" + userId + "/picture?type=normal&width=100&height=100";
         } else {
             return null;
         }

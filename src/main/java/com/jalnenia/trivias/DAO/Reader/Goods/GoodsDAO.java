@@ -314,7 +314,6 @@ public class GoodsDAO {
 		// count and can go below zero.
 		if (availableWildcards > 0){
 			this.availableWildcards--;
-			// The update flag is not raised here, unlike addWildcards.
 			this.pendingToAddWildcards--;
 		} else {
 			return;
@@ -331,6 +330,8 @@ public class GoodsDAO {
 			editor.putInt(keyForCurrentUser("pendingToAddWildcards", ctx), pendingToAddWildcards);
 		}
 		editor.commit();
+		
+		this.wildcardsNeedToBeUpdated = true;
 	}
 	
 	public void addPoints(int pointsAmount, Context ctx){

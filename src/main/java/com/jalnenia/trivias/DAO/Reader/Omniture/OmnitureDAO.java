@@ -27,7 +27,7 @@ public class OmnitureDAO {
             // four levels with '>'.
             am.prop1 = section + '>' + subSection;
             if(subSubSection != null){
-                am.prop2 = section + '>' + subSection;
+                am.prop2 = section + '>' + subSection + '>' + subSubSection;
                 if(theme != null){
                     am.prop4 = section+'>'+subSection+'>'+subSubSection+'>'+theme;
                 }
