@@ -29,18 +29,10 @@ public class PackageDownloadRulesTest extends AppTest {
 
 	@Test
 	public void aTimedOutUpdateIsReportedAsAnUpdateAndTheNextDownloadStillCompletes() throws Exception {
-		List<String> events = new CopyOnWriteArrayList<String>();
 		ctx.getSharedPreferences("UserPreferences", 0).edit().putBoolean("firstRun", true).commit();
 		UserDAO.getInstance(ctx).setTrainingMode(true);
 		DatabaseManagerDAO dao = DatabaseManagerDAO.getInstance(ctx);
-		dao.addDatabaseManagerDAOListener((DatabaseManagerDAO.DatabaseManagerDAOListener) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] { DatabaseManagerDAO.DatabaseManagerDAOListener.class }, (p, m, a) -> {
-					if (m.getName().equals("equals"))
-						return p == a[0];
-					if (!m.getName().equals("incrementProgressBar"))
-						events.add(m.getName());
-					return m.getName().equals("hashCode") ? 0 : null;
-				}));
+		List<String> events = events(dao);
 		dao.synchronizePackages(ctx);
 		waitFor(() -> events.contains("onSuccessfulPackagesUpdate"));
 
