@@ -291,7 +291,7 @@ public class PackageJobsTest extends AppTest {
 	@Test
 	public void aSynchronisationEndsAfterALeftListAndDuringAContinuedGame() throws Exception {
 		Activity first = trainingHome();
-		DatabaseManagerDAO.getInstance(ctx).getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
+		DatabaseManagerDAO.getInstance(ctx).getWritableDatabase().execSQL("UPDATE Package SET version=? WHERE packageId=?", new Object[] { "0.9", "101" });
 		List<Runnable> requests = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(requests::add);
 		Activity home = Robolectric.buildActivity(HomeActivity.class, first.getIntent()).setup().get();

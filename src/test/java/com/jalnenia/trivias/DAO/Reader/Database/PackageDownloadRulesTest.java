@@ -94,7 +94,7 @@ public class PackageDownloadRulesTest extends AppTest {
 		dao.miliSecsTimeout = 1;
 		dao.updatePackage(dao.getPackageWithId("101"), ctx);
 		waitFor(() -> dao.imagesDownloadTimeout && DatabaseSyncDAO.getInstance(ctx).getPackageContent() != null);
-		dao.getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
+		dao.getWritableDatabase().execSQL("UPDATE Package SET version=? WHERE packageId=?", new Object[] { "0.9", "101" });
 		dao.synchronizePackages(ctx);
 		waitFor(() -> !dao.isSynchronizing());
 	}
@@ -103,7 +103,7 @@ public class PackageDownloadRulesTest extends AppTest {
 	@Test
 	public void aDownloadAfterAFailedSynchronisationLeavesThatPackagePending() throws Exception {
 		DatabaseManagerDAO dao = synchronised();
-		dao.getWritableDatabase().execSQL("UPDATE Package SET version='0.9' WHERE packageId='101'");
+		dao.getWritableDatabase().execSQL("UPDATE Package SET version=? WHERE packageId=?", new Object[] { "0.9", "101" });
 		List<Runnable> requests = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(requests::add);
 		dao.synchronizePackages(ctx);
@@ -127,7 +127,7 @@ public class PackageDownloadRulesTest extends AppTest {
 		DatabaseManagerDAO dao = synchronised();
 		List<String> events = events(dao);
 		dao.miliSecsTimeout = 2000;
-		dao.getWritableDatabase().execSQL("UPDATE Package SET iconURL='' WHERE packageId='103'");
+		dao.getWritableDatabase().execSQL("UPDATE Package SET iconURL=? WHERE packageId=?", new Object[] { "", "103" });
 		dao.downloadPackage(dao.getPackageWithId("103"), ctx);
 		waitFor(() -> !events.isEmpty());
 		Thread.sleep(2500);
