@@ -79,8 +79,8 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
 
     ArrayList<String> packagesPendingToSynchronize;
     /**
-     * Incremented under synchronized(this) because image callbacks may arrive from several
-     * threads. Volatile makes the comparison with 100 see the latest value.
+     * Incremented under synchronized(this). The image callbacks all arrive on the main thread.
+     * Volatile makes the comparison with 100 see the latest value.
      */
     volatile int imagesDownloaded;
     Package packageToDownload;
@@ -232,6 +232,11 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
 
     @Override
     public void onFailureGetPackageContent(String message, Context ctx) {
+        // A download from the list fails as a download, which also stops its timeout.
+        if(packageToDownload != null){
+            handlePackageDownloadedError(ctx);
+            return;
+        }
         // The flag is cleared before the handler runs, so isSynchronizing is already false when
         // listeners hear of the failure.
         isSynchronizing = false;

@@ -135,4 +135,16 @@ public class PackageDownloadRulesTest extends AppTest {
 		assertFalse(dao.getPackageWithId("103").isAvailable());
 		assertEquals(0, dao.getAmountOfQuestionsForPackage("103"));
 	}
+
+	@Test
+	public void aPackageWhoseContentCannotBeFetchedFailsOnce() throws Exception {
+		DatabaseManagerDAO dao = synchronised();
+		List<String> events = events(dao);
+		dao.miliSecsTimeout = 1000;
+		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		dao.downloadPackage(dao.getPackageWithId("103"), ctx);
+		waitFor(() -> !events.isEmpty());
+		Thread.sleep(1500);
+		assertEquals("[onFailurePackageDownload]", events.toString());
+	}
 }
