@@ -641,12 +641,11 @@ public class GameSelectionActivity extends FragmentActivity implements GameDAO.G
     
     private void hideMyFriendsSelection(){
     	RelativeLayout relativeMyFriendsSelection = (RelativeLayout) findViewById(R.id.select_my_friends);
-    	// Visibility is set to GONE before the fade-out starts. The frame animations are stopped
-    	// as well, so hidden views do not keep cycling.
-    	relativeMyFriendsSelection.setVisibility(View.GONE);
-    	
+    	// Visibility is set to GONE once the fade-out has started, so the fade is still drawn. The
+    	// frame animations are stopped as well, so hidden views do not keep cycling.
     	Animation slideInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.push_fade_out);
     	relativeMyFriendsSelection.startAnimation(slideInAnimation);
+    	relativeMyFriendsSelection.setVisibility(View.GONE);
     	
     	ImageView imageButtonMyFriendsSelection = (ImageView) findViewById(R.id.image_my_friends_selection);
     	AnimationDrawable frameAnimation = (AnimationDrawable) imageButtonMyFriendsSelection.getBackground();
