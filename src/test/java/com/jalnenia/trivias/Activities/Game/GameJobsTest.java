@@ -90,10 +90,7 @@ public class GameJobsTest extends AppTest {
 	/** J2: luis answers ana's round of a package his device has not got: its pictures come from the server. */
 	@Test
 	public void answerOpponentsRound() throws Exception {
-		register("ana", "clave1", "ana@example.com");
-		register("luis", "clave2", "luis@example.com");
-		turn("ana", "", "luis", "102", 0, 0, 0, 0, 0);
-		Activity home = signIn("luis", "clave2");
+		Activity home = luisHomeWithAnasRound("102");
 		assertEquals(ctx.getString(R.string.play), action(home, "ana"));
 		open(home, "ana");
 		Activity packages = next(home);
@@ -133,10 +130,7 @@ public class GameJobsTest extends AppTest {
 	/** The connection is lost as luis opens ana's round: its pictures stay the default ones and the round still starts. */
 	@Test
 	public void roundStartsWithoutItsPictures() throws Exception {
-		register("ana", "clave1", "ana@example.com");
-		register("luis", "clave2", "luis@example.com");
-		turn("ana", "", "luis", "102", 0, 0, 0, 0, 0);
-		Activity home = signIn("luis", "clave2");
+		Activity home = luisHomeWithAnasRound("102");
 		open(home, "ana");
 		Activity packages = next(home);
 		GameServer.stop();
@@ -231,10 +225,7 @@ public class GameJobsTest extends AppTest {
 	/** A question whose clock runs out is lost as unanswered; neither a late tap nor leaving the app then adds an answer. */
 	@Test
 	public void timedOutQuestionTakesNoLateTap() throws Exception {
-		register("ana", "clave1", "ana@example.com");
-		register("luis", "clave2", "luis@example.com");
-		turn("ana", "", "luis", "101", 0, 0, 0, 0, 0);
-		Activity home = signIn("luis", "clave2");
+		Activity home = luisHomeWithAnasRound("101");
 		open(home, "ana");
 		ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, shadowOf(next(home)).getNextStartedActivity()).setup();
 		Activity game = c.get();
@@ -252,10 +243,7 @@ public class GameJobsTest extends AppTest {
 	/** Send refused: the round was answered on another device, or the rival started the rematch first. */
 	@Test
 	public void refusedTurnIsLost() throws Exception {
-		register("ana", "clave1", "ana@example.com");
-		register("luis", "clave2", "luis@example.com");
-		turn("ana", "", "luis", "101", 0, 0, 0, 0, 0);
-		Activity home = signIn("luis", "clave2");
+		Activity home = luisHomeWithAnasRound("101");
 		open(home, "ana");
 		Activity packages = next(home);
 		Activity game = next(packages);
@@ -298,6 +286,14 @@ public class GameJobsTest extends AppTest {
 		until(() -> games(home).findViewById(R.id.actionButton) != null
 				|| home.findViewById(R.id.no_rivals_layout).getVisibility() == View.VISIBLE);
 		return home;
+	}
+
+	/** ana has played her round of this package against luis; gives luis's home. */
+	Activity luisHomeWithAnasRound(String packageId) throws Exception {
+		register("ana", "clave1", "ana@example.com");
+		register("luis", "clave2", "luis@example.com");
+		turn("ana", "", "luis", packageId, 0, 0, 0, 0, 0);
+		return signIn("luis", "clave2");
 	}
 
 	/** Settings, close session, yes: home closes back to the e-mail screen. */
