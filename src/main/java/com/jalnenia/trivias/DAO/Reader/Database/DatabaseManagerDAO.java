@@ -669,19 +669,15 @@ public class DatabaseManagerDAO extends SQLiteOpenHelper implements DatabaseSync
     }
 
     /**
-     * A package icon or picture that could not be fetched fails the whole download, as the
-     * timeout does, and the later callbacks of that download are ignored.
+     * A package icon or picture that could not be fetched fails the whole download as its content
+     * would, a list's download or the synchronisation's, and the later callbacks of that download
+     * are ignored.
      */
     public void packageImagesDownloadedErr(Context ctx){
         if(! imagesDownloadTimeout){
             imagesDownloadTimeout = true;
             downloadingIcon = false;
-            if(packageToDownload == null){
-                isSynchronizing = false;
-                handlePackageSyncedError(ctx);
-            }
-            else
-                handlePackageDownloadedError(ctx);
+            onFailureGetPackageContent(null, ctx);
         }
     }
 
