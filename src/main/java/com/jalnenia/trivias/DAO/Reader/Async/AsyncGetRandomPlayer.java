@@ -134,7 +134,7 @@ public class AsyncGetRandomPlayer extends AsyncTask<String, Void, String>
 
 			int responseCode = connection.getResponseCode();
 
-			if ( responseCode == 200 )
+			if ( responseCode == HttpsURLConnection.HTTP_OK )
 			{
 				error = false;
 				is = new BufferedInputStream( connection.getInputStream() );

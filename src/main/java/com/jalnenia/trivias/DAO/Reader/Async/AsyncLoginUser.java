@@ -124,7 +124,7 @@ public class AsyncLoginUser extends
 
 			int responseCode = connection.getResponseCode();
 
-			if ( responseCode == 200 )
+			if ( responseCode == HttpsURLConnection.HTTP_OK )
 			{
 				error = false;
 				is = new BufferedInputStream( connection.getInputStream() );

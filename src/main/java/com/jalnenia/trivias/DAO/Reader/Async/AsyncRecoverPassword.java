@@ -122,7 +122,7 @@ public class AsyncRecoverPassword extends AsyncTask<String, Void, Integer>
 
 			int responseCode = connection.getResponseCode();
 
-			if ( responseCode == 200 )
+			if ( responseCode == HttpsURLConnection.HTTP_OK )
 			{
 				error = false;
 				is = new BufferedInputStream( connection.getInputStream() );

@@ -157,7 +157,7 @@ public class AsyncRefreshUserData extends AsyncTask<UserASTrivial, Void, Integer
 
 			int responseCode = connection.getResponseCode();
 
-			if ( responseCode == 200 )
+			if ( responseCode == HttpsURLConnection.HTTP_OK )
 			{
 				error = false;
 				is = new BufferedInputStream( connection.getInputStream() );

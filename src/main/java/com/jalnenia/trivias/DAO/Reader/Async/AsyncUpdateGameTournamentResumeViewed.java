@@ -82,7 +82,7 @@ public class AsyncUpdateGameTournamentResumeViewed extends AsyncTask<String, Voi
                 error = true;
                 return 1;
             }
-            if(connection.getResponseCode() == 200) {
+            if(connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
             	error = false;
             	contentInputStream = new BufferedInputStream(connection.getInputStream());			
             } else {
