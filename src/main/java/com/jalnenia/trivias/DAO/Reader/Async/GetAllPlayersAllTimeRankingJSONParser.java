@@ -41,8 +41,8 @@ public class GetAllPlayersAllTimeRankingJSONParser {
 	    }
 		
 		if(responseJSON.has("allTimeUserPoints")) {
-        	int rankingPosition = responseJSON.getInt("allTimeUserPoints");
-        	RankingDAO.getInstance(null).setAllTimeUserPoints(rankingPosition);
+        	int userPoints = responseJSON.getInt("allTimeUserPoints");
+        	RankingDAO.getInstance(null).setAllTimeUserPoints(userPoints);
 	    }
 		
 	    try{

@@ -42,8 +42,8 @@ public class GetFriendsWeekRankingJSONParser {
 	    }
 		
 		if(responseJSON.has("weekUserPoints")) {
-        	int rankingPosition = responseJSON.getInt("weekUserPoints");
-        	RankingDAO.getInstance(null).setWeeklyUserPoints(rankingPosition);
+        	int userPoints = responseJSON.getInt("weekUserPoints");
+        	RankingDAO.getInstance(null).setWeeklyUserPoints(userPoints);
 	    }
 		
 	    try{
