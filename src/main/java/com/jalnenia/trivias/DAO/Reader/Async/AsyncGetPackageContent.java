@@ -100,8 +100,7 @@ public class AsyncGetPackageContent extends AsyncTask<String, Void, JSONObject> 
                 } else {
                     error = true;
                     in = new BufferedInputStream(con.getErrorStream());
-                    String response = StringUtils.convertStreamToString(in);
-                    errorMessage = response;
+                    errorMessage = StringUtils.convertStreamToString(in);
                 }
             } else {
                 error = true;

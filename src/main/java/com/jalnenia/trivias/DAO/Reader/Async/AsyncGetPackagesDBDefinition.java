@@ -95,8 +95,7 @@ public class AsyncGetPackagesDBDefinition extends AsyncTask<String, Void, JSONOb
                 } else {
                     error = true;
                     in = new BufferedInputStream(con.getErrorStream());
-                    String response = StringUtils.convertStreamToString(in);
-                    errorMessage = response;
+                    errorMessage = StringUtils.convertStreamToString(in);
                 }
             } else {
                 error = true;

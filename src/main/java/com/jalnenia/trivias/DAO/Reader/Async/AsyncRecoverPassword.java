@@ -131,9 +131,7 @@ public class AsyncRecoverPassword extends AsyncTask<String, Void, Integer>
 				error = true;
 				is = new BufferedInputStream( connection.getErrorStream() );
 
-				String sErrorMessage = StringUtils.convertStreamToString( is );
-
-				this.errorMessage = sErrorMessage;
+				this.errorMessage = StringUtils.convertStreamToString( is );
 				return result;
 
 			}

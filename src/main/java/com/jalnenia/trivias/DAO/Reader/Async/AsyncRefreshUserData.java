@@ -166,9 +166,7 @@ public class AsyncRefreshUserData extends AsyncTask<UserASTrivial, Void, Integer
 				error = true;
 				is = new BufferedInputStream( connection.getErrorStream() );
 
-				String sErrorMessage = StringUtils.convertStreamToString( is );
-
-				this.errorMessage = sErrorMessage;
+				this.errorMessage = StringUtils.convertStreamToString( is );
 				return result;
 
 			}

@@ -115,8 +115,7 @@ public class AsyncSearchUsers extends AsyncTask<String, Void, String> {
 				
 				String response = StringUtils.convertStreamToString(in);
 				String errorCode = ErrorHandler.getErrorCode(response);
-				boolean ok = errorCode.contains("00_0000");
-				if(ok){
+				if(errorCode.contains("00_0000")){
 					/*
 					 * 	The users received from the backend are parsed.
 					 */

@@ -121,8 +121,7 @@ public class AsyncUpdateGameResumeViewed extends AsyncTask<String, Void, Integer
 			}else{
 				this.error = true;
 				in = new BufferedInputStream(conn.getErrorStream());
-				String response = StringUtils.convertStreamToString(in);
-				this.errorMessage = response;
+				this.errorMessage = StringUtils.convertStreamToString(in);
 			}
 		} catch (Exception e) {
 			this.error = true;

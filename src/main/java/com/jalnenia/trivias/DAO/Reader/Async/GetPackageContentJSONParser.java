@@ -22,13 +22,10 @@ public class GetPackageContentJSONParser {
 	}
 	
 	private JSONObject readFeed(String jsonString) throws JSONException {
-	    JSONObject result;
-	    
 	    JSONTokener json = new JSONTokener(jsonString);
 		JSONObject mainJSON = new JSONObject(json);				
 		JSONObject responseJSON = mainJSON.getJSONObject("response");
-		result = responseJSON;
 	    
-	    return result;
+	    return responseJSON;
 	}
 }
