@@ -41,16 +41,16 @@ public class AsyncGetRandomPlayer extends AsyncTask<String, Void, String>
 	}
 
 	@Override
-	protected String doInBackground( String... string )
+	protected String doInBackground( String... opponentsIds )
 	{
 		String result = null;
 		error = false;
 
 		try
 		{
-			if ( Reachability.isOnline( appContext ) && string.length == 1 )
+			if ( Reachability.isOnline( appContext ) && opponentsIds.length == 1 )
 			{
-				this.getRandomPlayer( string[0] );
+				this.getRandomPlayer( opponentsIds[0] );
 				if ( error )
 				{
 					result = errorCode;

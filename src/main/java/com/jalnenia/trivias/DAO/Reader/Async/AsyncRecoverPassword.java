@@ -42,7 +42,7 @@ public class AsyncRecoverPassword extends AsyncTask<String, Void, Integer>
 	}
 
 	@Override
-	protected Integer doInBackground( String... string )
+	protected Integer doInBackground( String... email )
 	{
 		Integer result = null;
 
@@ -50,9 +50,9 @@ public class AsyncRecoverPassword extends AsyncTask<String, Void, Integer>
 
 		try
 		{
-			if ( Reachability.isOnline( this.appContext ) && string.length == 1 )
+			if ( Reachability.isOnline( this.appContext ) && email.length == 1 )
 			{
-				result = this.recoverPassword( string[0] );
+				result = this.recoverPassword( email[0] );
 			} else
 			{
 				this.error = true;
