@@ -278,8 +278,8 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
         Button wildcardButton = (Button)findViewById(R.id.wildcardButton);
         wildcardButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.wildcard_button));
         
-        ImageView background_red_training = (ImageView)findViewById(R.id.background_red_game);
-        background_red_training.setBackgroundDrawable(getResources().getDrawable(R.drawable.fondorojohome));
+        ImageView background_red_game = (ImageView)findViewById(R.id.background_red_game);
+        background_red_game.setBackgroundDrawable(getResources().getDrawable(R.drawable.fondorojohome));
     }
     
     private void disableDrawables() {
@@ -297,9 +297,9 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
         MemoryReleaseUtils.unbindDrawablesNotRecursive(wildcardButton);
         wildcardButton.setBackgroundDrawable(null);
         
-        ImageView background_red_training = (ImageView)findViewById(R.id.background_red_game);
-        MemoryReleaseUtils.unbindDrawablesNotRecursive(background_red_training);
-        background_red_training.setBackgroundDrawable(null);
+        ImageView background_red_game = (ImageView)findViewById(R.id.background_red_game);
+        MemoryReleaseUtils.unbindDrawablesNotRecursive(background_red_game);
+        background_red_game.setBackgroundDrawable(null);
     }
     
     private void configureHeader() {
@@ -908,7 +908,7 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
     }
     
     @Override
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
         // EMPTY. Unused callback method
     }
     
@@ -1106,9 +1106,9 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
         // never fires.
         if (previousGameResume == false) {
             // Create the animation
-            Animation blinkAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_right_resume);
-            blinkAnimation.setAnimationListener(this);
-            frameLayout.startAnimation(blinkAnimation);
+            Animation animationSlide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_right_resume);
+            animationSlide.setAnimationListener(this);
+            frameLayout.startAnimation(animationSlide);
         }
     }
     
@@ -1316,8 +1316,7 @@ public class GameActivity extends FragmentActivity implements Animation.Animatio
          */
         @Override
         public Fragment getItem(int pos) {
-            Fragment newFragment = mfragments.get(pos);
-            return newFragment;
+            return mfragments.get(pos);
         }
         
         @Override
