@@ -170,7 +170,7 @@ public class GameQuestionViewFragment extends Fragment implements Animation.Anim
 		{
 			// questionNumber is 1-based: question 1 reads index 0. The list must hold at least
 			// questionNumber entries. A null entry leaves the layout's default image in place.
-			Bitmap bitmap = (Bitmap) ImagesDAO.getInstance(getActivity().getApplicationContext()).getImagesReceived().get(questionNumber-1);
+			Bitmap bitmap = ImagesDAO.getInstance(getActivity().getApplicationContext()).getImagesReceived().get(questionNumber-1);
 
 			if (bitmap != null)
 			{
@@ -510,19 +510,19 @@ public class GameQuestionViewFragment extends Fragment implements Animation.Anim
 		Random random = new Random();
 
 
-		// The result of nextInt(4) maps to i as 0 to 1, 1 to 2, 2 to 3 and 3 to 1. Tag "1" is
-		// therefore picked twice as often as "2" or "3".
-		int i = random.nextInt(4);
-		i = i%3;
-		i=i+1;
+		// The result of nextInt(4) maps to firstTag as 0 to 1, 1 to 2, 2 to 3 and 3 to 1. Tag
+		// "1" is therefore picked twice as often as "2" or "3".
+		int firstTag = random.nextInt(4);
+		firstTag = firstTag%3;
+		firstTag=firstTag+1;
 
-		// j is the next tag after i in the cycle 1, 2, 3. For example, i=3 gives j=1, so j never
-		// equals i.
-		int j = i%3;
-		j=j+1;
+		// secondTag is the next tag after firstTag in the cycle 1, 2, 3. For example, firstTag=3
+		// gives secondTag=1, so secondTag never equals firstTag.
+		int secondTag = firstTag%3;
+		secondTag=secondTag+1;
 
-		String randomAnswer1 = String.valueOf(i);
-		String randomAnswer2 = String.valueOf(j);
+		String randomAnswer1 = String.valueOf(firstTag);
+		String randomAnswer2 = String.valueOf(secondTag);
 
 		Button answerButtonA = (Button)getView().findViewById(R.id.answerButtonA);
 		Button answerButtonB = (Button)getView().findViewById(R.id.answerButtonB);
