@@ -44,7 +44,6 @@ import com.jalnenia.trivias.Utils.NonSwipeableViewPager;
 import com.jalnenia.trivias.Utils.TimerImageView;
 import com.technotalkative.loadwebimage.imageutils.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -551,8 +550,8 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.training_resume_fragment);
 		frameLayout.setVisibility(FrameLayout.VISIBLE);
 
-		Animation blinkAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_right_resume);
-		frameLayout.startAnimation(blinkAnimation);
+		Animation animationSlide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_right_resume);
+		frameLayout.startAnimation(animationSlide);
 	}
 
 	public void backToMainMenu(){
@@ -613,7 +612,7 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 			Bundle args = new Bundle(); 
 			// pos is 0-based while the "questionNumber" argument is 1-based. Page 0 carries
 			// question 1.
-			args.putSerializable("question", (Serializable) game.getQuestions().get(pos));
+			args.putSerializable("question", game.getQuestions().get(pos));
 			args.putInt("questionNumber", pos+1);
 			
 			newFragment.setArguments(args);
@@ -627,11 +626,11 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -666,7 +665,7 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 			};	
 			// The one-second delay lets the result of the last answer stay on screen before the
 			// next question or the end-of-round resume. Both tasks run on a Timer thread.
-			timer.schedule(showInterstitital, 1000);	}else{	Timer timer = new Timer();			TimerTask showInterstitital = new TimerTask() {                				@Override				public void run() {														configureQuestionWithNumber(questionNumber);	timer.cancel();			}			};						timer.schedule(showInterstitital, 1000);		}	}
+			timer.schedule(showInterstitital, 1000);	}else{	Timer timer = new Timer();			TimerTask showNextQuestion = new TimerTask() {                				@Override				public void run() {														configureQuestionWithNumber(questionNumber);	timer.cancel();			}			};						timer.schedule(showNextQuestion, 1000);		}	}
 	
 	public void setCircleTime(boolean rightAnswer){
 		
