@@ -127,18 +127,18 @@ public class TrainingGamePreviewFragment extends Fragment implements
 		BitmapDrawable[] bitmapDrawable = new BitmapDrawable[drawables.length];
 
 		// Set Options for bitmaps.
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Frames are decoded at the resource's own pixel size, with no density scaling.
-		o.inScaled = false;
-		o.inDither = false;
-		o.inPurgeable = true;
+		options.inScaled = false;
+		options.inDither = false;
+		options.inPurgeable = true;
 
 		// Create BitmapDrawables and add the frames to the AnimationDrawable
 		for (int i = 0; i < drawables.length; i++) {
 			bitmapDrawable[i] = new BitmapDrawable(getActivity()
 					.getApplicationContext().getResources(),
 					BitmapFactory.decodeResource(getResources(), drawables[i],
-							o));
+							options));
 			// 20 frames at 50 ms each make one loop of the ball last 1000 ms.
 			animationDrawable.addFrame(bitmapDrawable[i], 50);
 		}
@@ -207,20 +207,20 @@ public class TrainingGamePreviewFragment extends Fragment implements
 		SoundDAO.getInstance(getActivity().getApplicationContext())
 				.playGameReadySound(getActivity().getApplicationContext());
 
-		ImageView thirdImage = (ImageView) getView().findViewById(
+		ImageView threeImage = (ImageView) getView().findViewById(
 				R.id.threeImage);
-		thirdImage.setVisibility(ImageView.VISIBLE);
+		threeImage.setVisibility(ImageView.VISIBLE);
 		// Reset before the listener is attached because onAnimationEnd reads this value to choose
 		// the next step; calling this method again restarts at 3.
 		currentNumber = 3;
 
 		// Creates the animation
-		Animation slideOutAnimation = AnimationUtils.loadAnimation(getActivity()
+		Animation scaleAnimation = AnimationUtils.loadAnimation(getActivity()
 				.getApplicationContext(), R.anim.scale_numbers);
 		// All three digit animations share this fragment as listener, so every step comes back
 		// through onAnimationEnd.
-		slideOutAnimation.setAnimationListener(this);
-		thirdImage.startAnimation(slideOutAnimation);
+		scaleAnimation.setAnimationListener(this);
+		threeImage.startAnimation(scaleAnimation);
 	}
 
 	private void secondAnimation() {
@@ -231,20 +231,20 @@ public class TrainingGamePreviewFragment extends Fragment implements
 		currentNumber = 2;
 
 		// Show the second image of the animation of 3 - 2 - 1.
-		ImageView thirdImage = (ImageView) getView().findViewById(
+		ImageView threeImage = (ImageView) getView().findViewById(
 				R.id.threeImage);
-		thirdImage.setVisibility(ImageView.GONE);
+		threeImage.setVisibility(ImageView.GONE);
 		// The previous digit's drawables are released before the next digit is shown, so only one
 		// digit image stays bound at a time.
-		MemoryReleaseUtils.unbindDrawablesNotRecursive(thirdImage);
-		thirdImage.setBackgroundDrawable(null);
+		MemoryReleaseUtils.unbindDrawablesNotRecursive(threeImage);
+		threeImage.setBackgroundDrawable(null);
 		ImageView secondImage = (ImageView) getView().findViewById(R.id.twoImage);
 		secondImage.setVisibility(ImageView.VISIBLE);
 
-		Animation slideOutAnimation = AnimationUtils.loadAnimation(getActivity()
+		Animation scaleAnimation = AnimationUtils.loadAnimation(getActivity()
 				.getApplicationContext(), R.anim.scale_numbers);
-		slideOutAnimation.setAnimationListener(this);
-		secondImage.startAnimation(slideOutAnimation);
+		scaleAnimation.setAnimationListener(this);
+		secondImage.startAnimation(scaleAnimation);
 	}
 
 	private void thirdAnimation() {
@@ -262,10 +262,10 @@ public class TrainingGamePreviewFragment extends Fragment implements
 		thirdImage.setVisibility(ImageView.VISIBLE);
 
 		// Creates the third animation of 3 - 2 - 1.
-		Animation slideOutAnimation = AnimationUtils.loadAnimation(getActivity()
+		Animation scaleAnimation = AnimationUtils.loadAnimation(getActivity()
 				.getApplicationContext(), R.anim.scale_numbers);
-		slideOutAnimation.setAnimationListener(this);
-		thirdImage.startAnimation(slideOutAnimation);
+		scaleAnimation.setAnimationListener(this);
+		thirdImage.startAnimation(scaleAnimation);
 	}
 
 	public String getPackageName() {
@@ -282,7 +282,7 @@ public class TrainingGamePreviewFragment extends Fragment implements
 	 * </p>
 	 */
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		// Checks the current number and decides which animation starts based on
 		// the next number to show.
 		if (currentNumber == 3) {
@@ -319,10 +319,10 @@ public class TrainingGamePreviewFragment extends Fragment implements
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 	}
 }
