@@ -177,11 +177,11 @@ public class TrainingQuestionViewFragment extends Fragment implements Animation.
 	private void configureQuestion(){
 		if (getView() != null)
 		{
-			Question q = this.currentQuestion;
+			Question question = this.currentQuestion;
 			
 	        TextView questionTitleLabel = (TextView) getView().findViewById(R.id.questionTitle);
 	        FontUtils.setCustomfont(getActivity().getApplicationContext(), questionTitleLabel, "hel_bdcn");
-	        questionTitleLabel.setText(q.getTitle());
+	        questionTitleLabel.setText(question.getTitle());
 	        
 		}
 	}
@@ -213,17 +213,17 @@ public class TrainingQuestionViewFragment extends Fragment implements Animation.
 	    // The right answer is placed at a random position from 0 to 3 (A to D), and the wrong
 	    // answers rotate through the other slots.
 	    int rightAnswerPosition = randomGenerator.nextInt(4);
-	    Question q = this.currentQuestion;
+	    Question question = this.currentQuestion;
 	    
 	    // A button's tag is the index of the answer it shows: 0 is the right answer and 1..3 are
 	    // wrong answers 1..3. getAnswerTextByTag and removeTwoWrongAnswers both depend on this
 	    // mapping.
 	    switch (rightAnswerPosition) {
 		case 0:
-			answerLabelA.setText(q.getRightAnswer());
-			answerLabelB.setText(q.getWrongAnswer1());
-			answerLabelC.setText(q.getWrongAnswer2());
-			answerLabelD.setText(q.getWrongAnswer3());
+			answerLabelA.setText(question.getRightAnswer());
+			answerLabelB.setText(question.getWrongAnswer1());
+			answerLabelC.setText(question.getWrongAnswer2());
+			answerLabelD.setText(question.getWrongAnswer3());
 			
 			answerButtonA.setTag(String.valueOf(0));
 			answerButtonB.setTag(String.valueOf(1));
@@ -233,10 +233,10 @@ public class TrainingQuestionViewFragment extends Fragment implements Animation.
 			currentRightButton = answerButtonA;
 			break;
 		case 1:
-			answerLabelA.setText(q.getWrongAnswer3());
-			answerLabelB.setText(q.getRightAnswer());
-			answerLabelC.setText(q.getWrongAnswer1());
-			answerLabelD.setText(q.getWrongAnswer2());
+			answerLabelA.setText(question.getWrongAnswer3());
+			answerLabelB.setText(question.getRightAnswer());
+			answerLabelC.setText(question.getWrongAnswer1());
+			answerLabelD.setText(question.getWrongAnswer2());
 			
 			answerButtonA.setTag(String.valueOf(3));
 			answerButtonB.setTag(String.valueOf(0));
@@ -246,10 +246,10 @@ public class TrainingQuestionViewFragment extends Fragment implements Animation.
 			currentRightButton = answerButtonB;
 			break;
 		case 2:
-			answerLabelA.setText(q.getWrongAnswer2());
-			answerLabelB.setText(q.getWrongAnswer3());
-			answerLabelC.setText(q.getRightAnswer());
-			answerLabelD.setText(q.getWrongAnswer1());
+			answerLabelA.setText(question.getWrongAnswer2());
+			answerLabelB.setText(question.getWrongAnswer3());
+			answerLabelC.setText(question.getRightAnswer());
+			answerLabelD.setText(question.getWrongAnswer1());
 			
 			answerButtonA.setTag(String.valueOf(2));
 			answerButtonB.setTag(String.valueOf(3));
@@ -259,10 +259,10 @@ public class TrainingQuestionViewFragment extends Fragment implements Animation.
 			currentRightButton = answerButtonC;
 			break;
 		case 3:
-			answerLabelA.setText(q.getWrongAnswer1());
-			answerLabelB.setText(q.getWrongAnswer2());
-			answerLabelC.setText(q.getWrongAnswer3());
-			answerLabelD.setText(q.getRightAnswer());
+			answerLabelA.setText(question.getWrongAnswer1());
+			answerLabelB.setText(question.getWrongAnswer2());
+			answerLabelC.setText(question.getWrongAnswer3());
+			answerLabelD.setText(question.getRightAnswer());
 			
 			answerButtonA.setTag(String.valueOf(1));
 			answerButtonB.setTag(String.valueOf(2));
