@@ -665,7 +665,19 @@ public class TrainingActivity extends FragmentActivity implements ViewPager.OnPa
 			};	
 			// The one-second delay lets the result of the last answer stay on screen before the
 			// next question or the end-of-round resume. Both tasks run on a Timer thread.
-			timer.schedule(showInterstitital, 1000);	}else{	Timer timer = new Timer();			TimerTask showNextQuestion = new TimerTask() {                				@Override				public void run() {														configureQuestionWithNumber(questionNumber);	timer.cancel();			}			};						timer.schedule(showNextQuestion, 1000);		}	}
+			timer.schedule(showInterstitital, 1000);
+		}else{
+			Timer timer = new Timer();
+			TimerTask showNextQuestion = new TimerTask() {
+				@Override
+				public void run() {
+					configureQuestionWithNumber(questionNumber);
+					timer.cancel();
+				}
+			};
+			timer.schedule(showNextQuestion, 1000);
+		}
+	}
 	
 	public void setCircleTime(boolean rightAnswer){
 		
