@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -206,10 +207,9 @@ public class SearchOpponentActivity extends FragmentActivity implements UserDAO.
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 
-				// Action id 6 is EditorInfo.IME_ACTION_DONE, so either the Done key or a hardware
-				// Enter starts a search.
+				// Either the Done key or a hardware Enter starts a search.
 				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-			            || (actionId == 6)) {
+			            || (actionId == EditorInfo.IME_ACTION_DONE)) {
 					String searchText = v.getText().toString();
 					// Searches need at least 3 characters, and all-digit text is refused before
 					// any request is made.
