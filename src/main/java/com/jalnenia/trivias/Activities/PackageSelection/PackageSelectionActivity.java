@@ -934,7 +934,7 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 	            
 	            // The bar maximum is 100, so once the total reaches 100 the download message
 	            // changes to the install message.
-	            if (total >= 100){
+	            if (total >= maxBarValue){
 	            	progDialog.setMessage(getString(R.string.install_alert));
 	            }
         	}
@@ -961,7 +961,7 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
         case 1:
             progDialog = new ProgressDialog(this);
             progDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progDialog.setMax(100);
+            progDialog.setMax(maxBarValue);
             progDialog.setCancelable(false);
             progDialog.setMessage(getString(R.string.download_alert));
             progThread = new ProgressThread(handler);
