@@ -760,13 +760,13 @@ public class GameSelectionActivity extends FragmentActivity implements GameDAO.G
     	adInterstitial.retrieveAd();
     }
 
-	public void onAdRetrieved(Intent paramIntent) {
+	public void onAdRetrieved(Intent intent) {
 		// Acts only if an interstitial was requested on this screen, i.e. after showInterstitial
 		// has set adInterstitial.
 		if (adInterstitial != null){
 			// Keeps the menu music on while the ad is shown, as the other child screens do.
 			goToBackground=false;
-			startActivity(paramIntent);
+			startActivity(intent);
 			interstitialShown = true;
 		}
 	}

@@ -356,7 +356,7 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoundDAO.getInstance(mContext).playMenuButtonSound(mContext);
 				goToBackground = false;
 				PackageSelectionActivity.this.setResult(2);
@@ -522,13 +522,12 @@ public class PackageSelectionActivity extends Activity implements AdapterView.On
 	 * it, available starts play, and anything else goes through the purchase flow.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 		
 		//Non-training games can't be played without an online connection
 		if(game != null && !game.isTrainingGame() && !Reachability.isOnline(mContext))
 			AlertUtils.showNoInternetAlertView(this);
 		else{
-			int index = i;
 			
 			ArrayList<Package> packages = PackageDAO.getInstance(mContext).getPackages();
 	    	

@@ -328,7 +328,7 @@ public class WildcardsStoreActivity extends Activity implements AdapterView.OnIt
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		
 	}
 

@@ -239,7 +239,7 @@ public class GamesListFragment extends Fragment implements GameDAO.GameDAOGetAll
         imageTrainingMode.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 SoundDAO.getInstance(
                         GamesListFragment.this.getActivity()
                                 .getApplicationContext()).playMenuButtonSound(
@@ -382,7 +382,7 @@ public class GamesListFragment extends Fragment implements GameDAO.GameDAOGetAll
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             SoundDAO.getInstance(
                     GamesListFragment.this.getActivity()
                             .getApplicationContext()).playMenuButtonSound(
