@@ -643,8 +643,8 @@ public class GameSelectionActivity extends FragmentActivity implements GameDAO.G
     	RelativeLayout relativeMyFriendsSelection = (RelativeLayout) findViewById(R.id.select_my_friends);
     	// Visibility is set to GONE once the fade-out has started, so the fade is still drawn. The
     	// frame animations are stopped as well, so hidden views do not keep cycling.
-    	Animation slideInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.push_fade_out);
-    	relativeMyFriendsSelection.startAnimation(slideInAnimation);
+    	Animation fadeOutAnimation = AnimationUtils.loadAnimation(mContext, R.anim.push_fade_out);
+    	relativeMyFriendsSelection.startAnimation(fadeOutAnimation);
     	relativeMyFriendsSelection.setVisibility(View.GONE);
     	
     	ImageView imageButtonMyFriendsSelection = (ImageView) findViewById(R.id.image_my_friends_selection);

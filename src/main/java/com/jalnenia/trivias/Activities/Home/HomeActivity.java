@@ -1211,11 +1211,11 @@ public class HomeActivity extends FragmentActivity implements FacebookDAO.Facebo
 		Intent myIntent;
 		//Load package selection activity with current game if user did not read summary. show game table first
 		//Get current user id
-		String playerToReadSummary						= UserDAO.getInstance(getApplicationContext()).getCurrentUserId(HomeActivity.this);
+		String currentUserId						= UserDAO.getInstance(getApplicationContext()).getCurrentUserId(HomeActivity.this);
 		// A finished game whose summary was viewed, or whose summary belongs to another player,
 		// restarts as a new game without continuing. Otherwise the game continues, and finished
 		// games are still flagged as new.
-		if (game.isFinished() && (game.isGameResumeViewed() || !game.getPlayerToReadSummary().equalsIgnoreCase(playerToReadSummary))){
+		if (game.isFinished() && (game.isGameResumeViewed() || !game.getPlayerToReadSummary().equalsIgnoreCase(currentUserId))){
 			game.setNewGame(true);
 			// REORDER_TO_FRONT brings an existing PackageSelectionActivity forward instead of
 			// stacking another. Request 2 returning result 1 reloads the list.

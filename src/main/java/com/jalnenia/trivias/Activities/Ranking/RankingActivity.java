@@ -304,11 +304,11 @@ RankingDAO.GetFriendsAllTimeRankingListener, RankingDAO.GetFriendsWeekRankingLis
 				selectedRanking = RankingDAO.getInstance(mContext).getFriendAllTimeRanking();
 				RankingDAO.getInstance(mContext).addGetFriendsAllTimeRankingListener(this);
 				RankingDAO.getInstance(mContext).requestGetFriendsAllTimeRanking(userOpponents,this);
-				RelativeLayout weekButton = (RelativeLayout) findViewById(R.id.always_button);
-				weekButton.setBackgroundResource(R.drawable.activo01);
+				RelativeLayout alwaysButton = (RelativeLayout) findViewById(R.id.always_button);
+				alwaysButton.setBackgroundResource(R.drawable.activo01);
 			}
-			RelativeLayout weekButton = (RelativeLayout) findViewById(R.id.friends_button);
-			weekButton.setBackgroundResource(R.drawable.activo02);
+			RelativeLayout friendsButton = (RelativeLayout) findViewById(R.id.friends_button);
+			friendsButton.setBackgroundResource(R.drawable.activo02);
 		}else{
 			//Check time enabled
 			if (currentRankingTimeSelected == RankingTimeTypes.WEEK){
@@ -325,8 +325,8 @@ RankingDAO.GetFriendsAllTimeRankingListener, RankingDAO.GetFriendsWeekRankingLis
 				selectedRanking = RankingDAO.getInstance(mContext).getAllPlayersAllTimeRanking();
 				RankingDAO.getInstance(mContext).addGetAllPlayersAllTimeRankingListeners(this);
 				RankingDAO.getInstance(mContext).requestGetAllPlayersAllTimeRanking(this);
-				RelativeLayout weekButton = (RelativeLayout) findViewById(R.id.always_button);
-				weekButton.setBackgroundResource(R.drawable.activo01);
+				RelativeLayout alwaysButton = (RelativeLayout) findViewById(R.id.always_button);
+				alwaysButton.setBackgroundResource(R.drawable.activo01);
 			}
 			RelativeLayout general_button = (RelativeLayout) findViewById(R.id.general_button);
 			general_button.setBackgroundResource(R.drawable.activo01);
@@ -428,26 +428,26 @@ RankingDAO.GetFriendsAllTimeRankingListener, RankingDAO.GetFriendsWeekRankingLis
 	//Private methods
 	private void markOmnitureSection(){
 		//Section the user came from
-		String typeToRemove;
+		String contentType;
 		// The section the user came from is sent along with the screen's section path on every
 		// mark.
 		if (comesFromSettings == true){
-			typeToRemove = getString(R.string.omniture_configuracion);
+			contentType = getString(R.string.omniture_configuracion);
 		}else{
-			typeToRemove = getString(R.string.omniture_portada);
+			contentType = getString(R.string.omniture_portada);
 		}
 		// Four combinations map to four section paths built from the users tab and the time tab.
 		if (currentRankingUsersSelected == RankingUsersTypes.FRIENDS){
 			if (currentRankingTimeSelected == RankingTimeTypes.WEEK){
-				OmnitureDAO.sendStatistics(getApplication(), getString(R.string.omniture_sec_configuracion), getString(R.string.omniture_sec_ranking), getString(R.string.omniture_sec_amigos), getString(R.string.omniture_sec_semana), typeToRemove, null,null);
+				OmnitureDAO.sendStatistics(getApplication(), getString(R.string.omniture_sec_configuracion), getString(R.string.omniture_sec_ranking), getString(R.string.omniture_sec_amigos), getString(R.string.omniture_sec_semana), contentType, null,null);
 			}else{
-				OmnitureDAO.sendStatistics(getApplication(), getString(R.string.omniture_sec_configuracion), getString(R.string.omniture_sec_ranking), getString(R.string.omniture_sec_amigos), getString(R.string.omniture_sec_siempre), typeToRemove, null,null);
+				OmnitureDAO.sendStatistics(getApplication(), getString(R.string.omniture_sec_configuracion), getString(R.string.omniture_sec_ranking), getString(R.string.omniture_sec_amigos), getString(R.string.omniture_sec_siempre), contentType, null,null);
 			}
 		}else{
 			if (currentRankingTimeSelected == RankingTimeTypes.WEEK){
-				OmnitureDAO.sendStatistics(getApplication(), getString(R.string.omniture_sec_configuracion), getString(R.string.omniture_sec_ranking), getString(R.string.omniture_sec_general), getString(R.string.omniture_sec_semana), typeToRemove, null,null);
+				OmnitureDAO.sendStatistics(getApplication(), getString(R.string.omniture_sec_configuracion), getString(R.string.omniture_sec_ranking), getString(R.string.omniture_sec_general), getString(R.string.omniture_sec_semana), contentType, null,null);
 			}else{
-				OmnitureDAO.sendStatistics(getApplication(), getString(R.string.omniture_sec_configuracion), getString(R.string.omniture_sec_ranking), getString(R.string.omniture_sec_general), getString(R.string.omniture_sec_siempre), typeToRemove, null,null);
+				OmnitureDAO.sendStatistics(getApplication(), getString(R.string.omniture_sec_configuracion), getString(R.string.omniture_sec_ranking), getString(R.string.omniture_sec_general), getString(R.string.omniture_sec_siempre), contentType, null,null);
 			}
 		}
 	}

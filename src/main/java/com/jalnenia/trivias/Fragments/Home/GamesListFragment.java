@@ -489,9 +489,9 @@ public class GamesListFragment extends Fragment implements GameDAO.GameDAOGetAll
             mData.clear();
             imgLoader.clearCache();
 
-            ArrayList<Game> users = GameDAO.getInstance(this.ctx).getUserGames();
+            ArrayList<Game> userGames = GameDAO.getInstance(this.ctx).getUserGames();
 
-            if (users != null) {
+            if (userGames != null) {
                 for (Game game : GameDAO.getInstance(this.ctx).getUserGames()) {
                     this.addItem(game);
                 }
