@@ -508,10 +508,9 @@ public class WildcardsStoreActivity extends Activity implements AdapterView.OnIt
 	        AvailableWildcardPurchase wildcard = getItem(position);
 	        
 	        if (rowView == null) {
-	        	LayoutInflater inflater = mInflater;
 	            // Inflated without a parent, so the cell's root layout parameters are not applied
 	            // from the list.
-	            rowView = inflater.inflate(R.layout.wildcards_list_cell, null);
+	            rowView = mInflater.inflate(R.layout.wildcards_list_cell, null);
 	        }
 	        
 	        TextView wildcardsAmountLabel = (TextView) rowView.findViewById(R.id.wildcardsAmountLabel);

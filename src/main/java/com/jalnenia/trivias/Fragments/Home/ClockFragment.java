@@ -52,8 +52,7 @@ public class ClockFragment extends Fragment implements Animation.AnimationListen
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.clock_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.clock_fragment, container, false);
 	}
 	
 	@Override
