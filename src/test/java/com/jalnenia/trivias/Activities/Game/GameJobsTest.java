@@ -47,7 +47,7 @@ import server.GameServer;
 /** Games against an opponent: two users of one stand-in server, signed in by turns on this device. */
 public class GameJobsTest extends AppTest {
 
-	/** J1: ana starts a round against a random opponent; her list then waits for luis, whose list offers it. */
+	/** ana starts a round against a random opponent; her list then waits for luis, whose list offers it. */
 	@Test
 	public void startRoundAgainstOpponent() throws Exception {
 		register("ana", "clave1", "ana@example.com");
@@ -87,7 +87,7 @@ public class GameJobsTest extends AppTest {
 		assertEquals(ctx.getString(R.string.play), action(luisHome, "ana"));
 	}
 
-	/** J2: luis answers ana's round of a package his device has not got: its pictures come from the server. */
+	/** luis answers ana's round of a package his device has not got: its pictures come from the server. */
 	@Test
 	public void answerOpponentsRound() throws Exception {
 		Activity home = luisHomeWithAnasRound("102");
@@ -139,7 +139,7 @@ public class GameJobsTest extends AppTest {
 		assertNull(ImagesDAO.getInstance(ctx).getImagesReceived().get(0));
 	}
 
-	/** J3: ana sees how her round went against luis's answers, continues, and is offered a rematch. */
+	/** ana sees how her round went against luis's answers, continues, and is offered a rematch. */
 	@Test
 	public void seeResultOfMyRound() throws Exception {
 		register("ana", "clave1", "ana@example.com");

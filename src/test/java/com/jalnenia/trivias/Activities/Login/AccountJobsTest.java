@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 10: create an account, recover a password, read the terms and the privacy text, the tutorial. */
+/** Create an account, recover a password, read the terms and the privacy text, the tutorial. */
 public class AccountJobsTest extends AppTest implements UserDAO.UserDAORecoverPasswordListener,
 		UserDAO.UserDAORefreshUserDataListener, UserDAO.UserDAOAddUserPurchasedPackageListener {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 
 import server.GameServer;
 
-/** Issue 10: start, sign in with user and password, sign in with Facebook, play without an account. */
+/** Start, sign in with user and password, sign in with Facebook, play without an account. */
 public class SignInJobsTest extends AppTest {
 
 	static Activity login() {
