@@ -138,8 +138,8 @@ public abstract class AppTest {
 
 	/** A turn of "as" through the app's UpdateGame: a new round against rival when gameId is "", else the reply. */
 	protected void turn(String as, String rival, String gameId, int points) throws Exception {
-		String signedIn = ctx.getSharedPreferences("UserPreferences", 0).getString("userId", null);
-		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("userId", as).commit();
+		String signedIn = ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getString("userId", null);
+		ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("userId", as).commit();
 		Game g = new Game();
 		g.setGameId(gameId);
 		g.setNewGame(gameId.isEmpty());
@@ -160,6 +160,6 @@ public abstract class AppTest {
 		GameDAO.getInstance(ctx).requestUpdateGame(g, ctx);
 		waitFor(() -> done[0]);
 		GameDAO.getInstance(ctx).removeUpdateGameListener(l);
-		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("userId", signedIn).commit();
+		ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("userId", signedIn).commit();
 	}
 }

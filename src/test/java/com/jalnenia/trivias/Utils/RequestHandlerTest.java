@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
@@ -50,7 +51,7 @@ public class RequestHandlerTest {
 			seen[0] = exchange.getRequestMethod() + " " + exchange.getRequestURI();
 			seen[1] = exchange.getRequestHeaders().getFirst("Content-Type");
 			seen[2] = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
 			exchange.close();
 		});
 		server.start();
@@ -59,7 +60,7 @@ public class RequestHandlerTest {
 				new BasicNameValuePair("deviceId", null), new BasicNameValuePair("q1", "¿a&b=c?"));
 		try {
 			HttpsURLConnection connection = RequestHandler.getConnection("https://backend.example:8443/app/LoginUser?v=2", pairs);
-			assertEquals(200, connection.getResponseCode());
+			assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
 		} finally {
 			server.stop(0);
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,6 +40,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.time.DayOfWeek;
@@ -70,7 +72,7 @@ public class HomeJobsTest extends AppTest {
 	}
 
 	SharedPreferences prefs() {
-		return ctx.getSharedPreferences("UserPreferences", 0);
+		return ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 	}
 
 
@@ -347,7 +349,7 @@ public class HomeJobsTest extends AppTest {
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", x -> {
 			byte[] body = "{\"errorCode\":\"00_0000\",\"response\":{}}".getBytes();
-			x.sendResponseHeaders(200, body.length);
+			x.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			x.getResponseBody().write(body);
 			x.close();
 		});

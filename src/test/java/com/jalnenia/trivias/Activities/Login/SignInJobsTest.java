@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.jalnenia.trivias.DAO.Reader.Backend.UserDAO;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.junit.After;
@@ -71,12 +73,12 @@ public class SignInJobsTest extends AppTest {
 	@Test
 	public void startShowsTheLoginScreenOrTheSavedSession() throws Exception {
 		assertNull(started(login()));
-		assertTrue(ctx.getSharedPreferences("UserPreferences", 0).getBoolean("firstRun", false));
-		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("userId", "ana").commit();
+		assertTrue(ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getBoolean("firstRun", false));
+		ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("userId", "ana").commit();
 		UserDAO.getInstance(ctx).markUserAsEmailLogged(ctx);
 		assertEquals(HomeActivity.class.getName(), started(login()));
 		assertEquals("ana", UserDAO.getInstance(ctx).getCurrentUser().getIdUser());
-		assertFalse(ctx.getSharedPreferences("UserPreferences", 0).getBoolean("firstRun", true));
+		assertFalse(ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getBoolean("firstRun", true));
 		UserDAO.getInstance(ctx).markUserAsTrainingLogged(ctx);
 		assertEquals(HomeActivity.class.getName(), started(login()));
 	}
@@ -108,7 +110,7 @@ public class SignInJobsTest extends AppTest {
 		}
 		// A success reply that carries no user is a failure.
 		((HttpsServer) server("server")).createContext("/app/LoginUser", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 			exchange.getResponseBody().write("{\"errorCode\":\"00_0000\"}".getBytes());
 			exchange.close();
 		});

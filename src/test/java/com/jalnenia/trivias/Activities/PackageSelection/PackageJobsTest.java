@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +100,7 @@ public class PackageJobsTest extends AppTest {
 	}
 
 	SharedPreferences prefs() {
-		return ctx.getSharedPreferences("UserPreferences", 0);
+		return ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 	}
 
 	Activity trainingHome() throws Exception {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -83,7 +84,7 @@ public class ChooseOpponentJobsTest extends AppTest {
 		try (OutputStream out = con.getOutputStream()) {
 			out.write(("securityTokenId=x&" + form).getBytes("UTF-8"));
 		}
-		assertEquals(200, con.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_OK, con.getResponseCode());
 	}
 
 	/** The home user starts a game against the away user on his own device. */
@@ -189,7 +190,7 @@ public class ChooseOpponentJobsTest extends AppTest {
 
 	@Test
 	public void friendsListShowsEachFriendOnceAndOnlyTheAccountsOwn() throws Exception {
-		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("userId", "ana").commit();
+		ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("userId", "ana").commit();
 		recentFriend("marta", "Marta Díaz", ""); // picked by ana, signed in earlier on this device
 		facebookAccount("1001,1002,1003", "Luisa Pérez,Jorge Gil,Lucía Soto");
 		Activity newGame = newGameScreen("1000", null);
@@ -242,7 +243,7 @@ public class ChooseOpponentJobsTest extends AppTest {
 	public void friendListRules() throws Exception {
 		UserDAO.getInstance(ctx).markUserAsEmailLogged(ctx);
 		UserDAO.getInstance(ctx).updateASTrivialUserWithEmailUser("ana", null, ctx);
-		ctx.getSharedPreferences("UserPreferences", 0).edit().putString("APNS_TOKEN_KEY", "tok-ana").commit();
+		ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("APNS_TOKEN_KEY", "tok-ana").commit();
 		recentFriend("pedro", "Pedro Luna", "");
 		recentFriend("lucia", "Lucía Martín", "");
 		recentFriend("tomas", "Tomás Ruiz", "tok-ana");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -121,7 +122,7 @@ public class TrainingJobsTest extends AppTest {
 		assertFalse(button(t, 3, "0").isEnabled());
 		t.findViewById(R.id.wildcardButton).performClick();
 		assertEquals("4", text(t, R.id.availableWildcardsLabel));
-		assertEquals(4, ctx.getSharedPreferences("UserPreferences", 0).getInt("availableWildcards", -1));
+		assertEquals(4, ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getInt("availableWildcards", -1));
 		assertFalse(t.findViewById(R.id.wildcardButton).isEnabled());
 		int hidden = 0;
 		for (String tag : new String[] { "1", "2", "3" })
@@ -150,7 +151,7 @@ public class TrainingJobsTest extends AppTest {
 				text(t, R.id.rightAnswersLabel) + "|" + text(t, R.id.wrongAnswersLabel) + "|" + text(t, R.id.timeAnswersLabel) + "|"
 						+ text(t, R.id.text_coins_title));
 		assertEquals(1, GoodsDAO.getInstance(ctx).getAvailableCoins());
-		assertEquals(1, ctx.getSharedPreferences("UserPreferences", 0).getInt("availableCoins", -1));
+		assertEquals(1, ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getInt("availableCoins", -1));
 
 		t.findViewById(R.id.playAgainButton).performClick();
 		assertTrue(t.isFinishing());

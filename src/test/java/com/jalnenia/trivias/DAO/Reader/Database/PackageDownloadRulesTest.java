@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -29,7 +30,7 @@ public class PackageDownloadRulesTest extends AppTest {
 
 	@Test
 	public void aTimedOutUpdateIsReportedAsAnUpdateAndTheNextDownloadStillCompletes() throws Exception {
-		ctx.getSharedPreferences("UserPreferences", 0).edit().putBoolean("firstRun", true).commit();
+		ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("firstRun", true).commit();
 		UserDAO.getInstance(ctx).setTrainingMode(true);
 		DatabaseManagerDAO dao = DatabaseManagerDAO.getInstance(ctx);
 		List<String> events = events(dao);
@@ -72,7 +73,7 @@ public class PackageDownloadRulesTest extends AppTest {
 
 	/** In training, the default package installed and a first synchronisation ended. */
 	private DatabaseManagerDAO synchronised() throws Exception {
-		ctx.getSharedPreferences("UserPreferences", 0).edit().putBoolean("firstRun", true).commit();
+		ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("firstRun", true).commit();
 		UserDAO.getInstance(ctx).setTrainingMode(true);
 		DatabaseManagerDAO dao = DatabaseManagerDAO.getInstance(ctx);
 		dao.synchronizePackages(ctx);
