@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -110,7 +111,7 @@ public class GameServer {
 
 	static void handle(HttpExchange exchange) {
 		String path = exchange.getRequestURI().getPath();
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		String type = "application/json; charset=utf-8";
 		byte[] body;
 		try {
@@ -125,12 +126,12 @@ public class GameServer {
 				} else {
 					JSONObject reply = reply(path.substring(path.lastIndexOf('/') + 1), form(exchange));
 					if (reply == null)
-						status = 404;
+						status = HttpURLConnection.HTTP_NOT_FOUND;
 					body = String.valueOf(reply).getBytes(StandardCharsets.UTF_8);
 				}
 			}
 		} catch (Exception e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
 		try (OutputStream out = exchange.getResponseBody()) {
