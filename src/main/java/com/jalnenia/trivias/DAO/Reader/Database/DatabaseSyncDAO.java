@@ -61,13 +61,13 @@ public class DatabaseSyncDAO implements AsyncGetPackagesDBDefinition.AsyncGetPac
     public interface GetPackagesDBDefinitionListener {
         void onSuccessfulGetPackagesDBDefinition(Context ctx);
 
-        void onFailureGetPackagesDBDefinition(String languageResourceId, Context ctx);
+        void onFailureGetPackagesDBDefinition(String errorMessage, Context ctx);
     }
 
     public interface GetPackageContentListener {
         void onSuccessfulGetPackageContent(Context ctx);
 
-        void onFailureGetPackageContent(String languageResourceId, Context ctx);
+        void onFailureGetPackageContent(String errorMessage, Context ctx);
     }
 
     /**
@@ -153,11 +153,11 @@ public class DatabaseSyncDAO implements AsyncGetPackagesDBDefinition.AsyncGetPac
     }
 
     @Override
-    public void onFailureExecuteGetPackagesDBDefinition(String languageResourceId, Context ctx) {
+    public void onFailureExecuteGetPackagesDBDefinition(String errorCode, Context ctx) {
         //get the error message
-        String errorMessage = ErrorHandler.getErrorMessage(languageResourceId, ctx);
+        String errorMessage = ErrorHandler.getErrorMessage(errorCode, ctx);
         // Falls back to the generic local message when ErrorHandler gives none. Listeners
-        // therefore always receive a message string in the languageResourceId argument.
+        // therefore always receive a message string in the errorMessage argument.
         errorMessage = (errorMessage != null) ? errorMessage : ctx.getResources().getString(R.string.get_packages_db_definition_error);
 
         if (getPackagesDBDefinitionListeners != null) {
@@ -222,9 +222,9 @@ public class DatabaseSyncDAO implements AsyncGetPackagesDBDefinition.AsyncGetPac
     }
 
     @Override
-    public void onFailureExecuteGetPackageContent(String languageResourceId, Context ctx) {
+    public void onFailureExecuteGetPackageContent(String errorCode, Context ctx) {
         //get the error message
-        String errorMessage = ErrorHandler.getErrorMessage(languageResourceId, ctx);
+        String errorMessage = ErrorHandler.getErrorMessage(errorCode, ctx);
         // Same fallback as the definition failure: the local generic message replaces a null from
         // ErrorHandler.
         errorMessage = (errorMessage != null) ? errorMessage : ctx.getResources().getString(R.string.get_package_content_error);
