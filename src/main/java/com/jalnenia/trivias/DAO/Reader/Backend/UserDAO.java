@@ -822,8 +822,7 @@ public class UserDAO implements AsyncRegisterUser.AsyncRegisterUserListener,
 	
 	public String getCurrentUserId(Context ctx) {
 		SharedPreferences userPreferences = ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
-		String userId = userPreferences.getString("userId", null);
-		return userId;
+		return userPreferences.getString("userId", null);
 	}
 	
 	public void storeUserId(String userId, Context ctx) {
@@ -839,8 +838,7 @@ public class UserDAO implements AsyncRegisterUser.AsyncRegisterUserListener,
 
 	public String getStoredDeviceId(Context ctx) {
 		SharedPreferences userPreferences = ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
-		String deviceId = userPreferences.getString("APNS_TOKEN_KEY", null);
-		return deviceId;
+		return userPreferences.getString("APNS_TOKEN_KEY", null);
 	}
 	
 	/**

@@ -23,9 +23,7 @@ public class SettingsDAO {
 		SharedPreferences sh = context.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 		
 		// An unset key reads as true, so sound is on until the user turns it off.
-		boolean isSound = sh.getBoolean("SETTINGS_SOUND", true);
-		
-		return isSound;
+		return sh.getBoolean("SETTINGS_SOUND", true);
 	}
 	
 	public void setSound(boolean value,Context context){
