@@ -140,26 +140,26 @@ public abstract class AppTest {
 	protected void turn(String as, String rival, String gameId, int points) throws Exception {
 		String signedIn = ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getString("userId", null);
 		ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("userId", as).commit();
-		Game g = new Game();
-		g.setGameId(gameId);
-		g.setNewGame(gameId.isEmpty());
-		g.setHomeUserId(as); g.setHomeUserName(as); g.setAwayUserId(rival); g.setAwayUserName(rival);
-		g.setPackageId("101"); g.setPackageName("Sumas");
+		Game game = new Game();
+		game.setGameId(gameId);
+		game.setNewGame(gameId.isEmpty());
+		game.setHomeUserId(as); game.setHomeUserName(as); game.setAwayUserId(rival); game.setAwayUserName(rival);
+		game.setPackageId("101"); game.setPackageName("Sumas");
 		for (int i = 0; i < 5; i++) {
 			Question q = new Question("P" + i, "", "A", "B", "C", "D");
-			g.getQuestions().add(q);
-			g.getAnswers().add(new Answer(q, 0, 2f, points));
+			game.getQuestions().add(q);
+			game.getAnswers().add(new Answer(q, 0, 2f, points));
 		}
 		final boolean[] done = { false };
-		GameDAO.GameDAOUpdateGameListener l = new GameDAO.GameDAOUpdateGameListener() {
+		GameDAO.GameDAOUpdateGameListener listener = new GameDAO.GameDAOUpdateGameListener() {
 			public void onSuccessfulUpdateGame() { done[0] = true; }
-			public void onFailureUpdateGame(String m) { throw new AssertionError(m); }
-			public void onFailureUpdateGameNotUserTurn(String m) { throw new AssertionError(m); }
+			public void onFailureUpdateGame(String message) { throw new AssertionError(message); }
+			public void onFailureUpdateGameNotUserTurn(String message) { throw new AssertionError(message); }
 		};
-		GameDAO.getInstance(ctx).addUpdateGameListener(l);
-		GameDAO.getInstance(ctx).requestUpdateGame(g, ctx);
+		GameDAO.getInstance(ctx).addUpdateGameListener(listener);
+		GameDAO.getInstance(ctx).requestUpdateGame(game, ctx);
 		waitFor(() -> done[0]);
-		GameDAO.getInstance(ctx).removeUpdateGameListener(l);
+		GameDAO.getInstance(ctx).removeUpdateGameListener(listener);
 		ctx.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("userId", signedIn).commit();
 	}
 }

@@ -41,8 +41,8 @@ public class CoinsPurchaseJobTest extends AppTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class CoinsPurchaseJobTest extends AppTest {
 		final boolean[] expense = { false };
 		UserDAO.getInstance(ctx).addAddUserInAppExpenseListener(new UserDAO.UserDAOAddUserInAppExpenseListener() {
 			public void onSuccessfulAddUserInAppExpense() { expense[0] = true; }
-			public void onFailureAddUserInAppExpense(String m) { throw new AssertionError(m); }
+			public void onFailureAddUserInAppExpense(String message) { throw new AssertionError(message); }
 		});
 		store.findViewById(R.id.backButton).performClick();
 		home.findViewById(R.id.coinsButton).performClick();

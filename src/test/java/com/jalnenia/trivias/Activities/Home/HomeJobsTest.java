@@ -114,8 +114,8 @@ public class HomeJobsTest extends AppTest {
 		return ((PullToRefreshListView) home.findViewById(R.id.pull_to_refresh_games_list)).getRefreshableView();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static String alert() {
@@ -347,11 +347,11 @@ public class HomeJobsTest extends AppTest {
 		ssl.init(factory.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/", x -> {
+		server.createContext("/", exchange -> {
 			byte[] body = "{\"errorCode\":\"00_0000\",\"response\":{}}".getBytes();
-			x.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
-			x.getResponseBody().write(body);
-			x.close();
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
 		});
 		server.start();
 		return server;

@@ -60,7 +60,7 @@ public class RankingJobsTest extends AppTest {
 		final int[] answers = { 0 };
 		RankingDAO.getInstance(ctx).addGetAllPlayersAllTimeRankingListeners(new RankingDAO.GetAllPlayersAllTimeRankingListener() {
 			public void onSuccessfulGetAllPlayersAllTimeRanking() { answers[0]++; }
-			public void onFailureGetAllPlayersAllTimeRanking(String e) { answers[0]++; }
+			public void onFailureGetAllPlayersAllTimeRanking(String message) { answers[0]++; }
 		});
 		home.findViewById(R.id.button_arrow).performClick();
 		home.findViewById(R.id.ranking_button).performClick();

@@ -82,8 +82,8 @@ public class TrainingJobsTest extends AppTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
+	private static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	/** Runs the app's clocks until q answers are stored and then question q+1, or after the fifth the result, shows. */

@@ -61,12 +61,12 @@ public class PackageDownloadRulesTest extends AppTest {
 	private List<String> events(DatabaseManagerDAO dao) {
 		List<String> events = new CopyOnWriteArrayList<String>();
 		dao.addDatabaseManagerDAOListener((DatabaseManagerDAO.DatabaseManagerDAOListener) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] { DatabaseManagerDAO.DatabaseManagerDAOListener.class }, (p, m, a) -> {
-					if (m.getName().equals("equals"))
-						return p == a[0];
-					if (!m.getName().equals("incrementProgressBar"))
-						events.add(m.getName());
-					return m.getName().equals("hashCode") ? 0 : null;
+				getClass().getClassLoader(), new Class<?>[] { DatabaseManagerDAO.DatabaseManagerDAOListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("equals"))
+						return proxy == args[0];
+					if (!method.getName().equals("incrementProgressBar"))
+						events.add(method.getName());
+					return method.getName().equals("hashCode") ? 0 : null;
 				}));
 		return events;
 	}
