@@ -206,27 +206,27 @@ public class Game implements Serializable
                 Answer answer = new Answer(qu, ans, numSeg, numPts);
 
                 String qAns = "";
-                String qAns1Code = "";
+                String qAnsCode = "";
                 // The answer index picks which question key holds its text: 0 is ansCorrect, 1 to
-                // 3 are ans1 to ans3. Other values match no case and leave qAns1Code empty.
+                // 3 are ans1 to ans3. Other values match no case and leave qAnsCode empty.
                 switch( ans )
                 {
                     case 0:
-                        qAns1Code = "q" + String.valueOf(i) + "ansCorrect";
+                        qAnsCode = "q" + String.valueOf(i) + "ansCorrect";
                         break;
                     case 1:
-                        qAns1Code = "q" + String.valueOf(i) + "ans1";
+                        qAnsCode = "q" + String.valueOf(i) + "ans1";
                         break;
                     case 2:
-                        qAns1Code = "q" + String.valueOf(i) + "ans2";
+                        qAnsCode = "q" + String.valueOf(i) + "ans2";
                         break;
                     case 3:
-                        qAns1Code = "q" + String.valueOf(i) + "ans3";
+                        qAnsCode = "q" + String.valueOf(i) + "ans3";
                         break;
                 }
 
-                if( gameJSON.has(qAns1Code) && !gameJSON.isNull(qAns1Code) )
-                    qAns = gameJSON.getString(qAns1Code);
+                if( gameJSON.has(qAnsCode) && !gameJSON.isNull(qAnsCode) )
+                    qAns = gameJSON.getString(qAnsCode);
 
                 answer.setAnswerText(qAns);
 
